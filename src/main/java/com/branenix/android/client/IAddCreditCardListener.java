@@ -1,0 +1,6 @@
+package com.branenix.android.client;
+
+public interface IAddCreditCardListener
+{
+	void AddCreditCardComplete(User user, PaymentAccount account, SobrioException exception);
+}

@@ -1,0 +1,6 @@
+package com.branenix.android.client;
+
+public interface IAddNewCarListener
+{
+	void AddNewCarComplete(Car car, User user, SobrioException exception);
+}

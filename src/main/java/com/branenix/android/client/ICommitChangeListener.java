@@ -1,0 +1,6 @@
+package com.branenix.android.client;
+
+public interface ICommitChangeListener
+{
+	void CommitChangeComplete(SobrioDomainObject object, SobrioException exception);
+}

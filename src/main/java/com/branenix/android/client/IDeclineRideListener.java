@@ -1,0 +1,6 @@
+package com.branenix.android.client;
+
+public interface IDeclineRideListener
+{
+	void DeclineRideComplete(Ride ride, DriveSession drive, SobrioException exception);
+}

@@ -1,0 +1,6 @@
+package com.branenix.android.client;
+
+public interface IGetCurrentRideListener
+{
+	void GetCurrentRideComplete(Ride ride, SobrioException exception);
+}

@@ -1,0 +1,6 @@
+package com.branenix.android.client;
+
+public interface IGetMessagesAsRiderListener
+{
+	void GetMessagesAsRiderComplete(RideOffer offer, Ride ride, SobrioException exception);
+}

@@ -1,0 +1,6 @@
+package com.branenix.android.client;
+
+public interface ILogoutListener
+{
+	void LogoutComplete(boolean success, SobrioException exception);
+}

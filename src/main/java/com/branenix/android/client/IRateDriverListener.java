@@ -1,0 +1,6 @@
+package com.branenix.android.client;
+
+public interface IRateDriverListener
+{
+	void RateDriverComplete(DriverRating rating, Ride ride, SobrioException exception);
+}

@@ -1,0 +1,6 @@
+package com.branenix.android.client;
+
+public interface IResumeListener
+{
+	void Resumecomplete(Ride ride, DriveSession drive, SobrioClientException exception);
+}

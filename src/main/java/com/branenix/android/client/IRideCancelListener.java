@@ -1,0 +1,6 @@
+package com.branenix.android.client;
+
+public interface IRideCancelListener
+{
+	void RideCancelComplete(SobrioException exception);
+}

@@ -1,0 +1,6 @@
+package com.branenix.android.client;
+
+public interface ISendFeedbackListener
+{
+	void FeedbackSent(Feedback feedback, SobrioException exception);
+}

@@ -1,0 +1,6 @@
+package com.branenix.android.client;
+
+public interface ISobrioLoginCallback
+{
+	void SobrioLoginComplete(SobrioException exception);
+}
