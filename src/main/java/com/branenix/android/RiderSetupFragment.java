@@ -282,7 +282,7 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 		
 		fm = getActivity().getSupportFragmentManager();
 		
-		mMap = ((SupportMapFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.fRiderSetupMap)).getMap();
+		mMap = ((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.fRiderSetupMap)).getMap();
 		if (mMap != null){
 			mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			mMap.setMyLocationEnabled(true);

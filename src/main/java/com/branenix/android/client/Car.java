@@ -25,6 +25,21 @@ public class Car extends SobrioDomainObject
     {
     }
 
+    /**
+     * Builds a new car from entered values, to be sent with User.AddNewCar.
+     */
+    public static Car CreateNewCar(String make, String model, String color, String year, String licensePlate)
+    {
+        Car newCar = new Car();
+        newCar.SetMake(make);
+        newCar.SetModel(model);
+        newCar.SetColor(color);
+        newCar.SetYear(year);
+        newCar.SetLicensePlate(licensePlate);
+
+        return newCar;
+    }
+
     @Override
     public synchronized boolean HasCompleteData()
     {
