@@ -382,6 +382,7 @@ public final class SobrioDatabaseManager
 					// the cache explicitly.
 					create.GetInternalData().put(SobrioDomainObject.OBJ_OBJECTID, objectId);
 					UpdateCachedDomainObject(objectId, objectId, create);
+					create.m_cachedObjectId = objectId;
 				}	
 				return create;
 			}

@@ -30,9 +30,9 @@ public abstract class SobrioDomainObject extends SobrioMarshallableObject
 	static final String OBJ_LASTUPDATED = "updatedAt";
 	
 	/**
-	 * Empty until SetInternalData runs.
+	 * Empty until SetInternalData runs, or the manager creates the object from its id alone.
 	 */
-	private String m_cachedObjectId = "";
+	String m_cachedObjectId = "";
 	
 	SobrioDomainObject()
 	{
