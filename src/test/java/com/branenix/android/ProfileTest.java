@@ -1,0 +1,55 @@
+package com.branenix.android;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.branenix.android.client.User;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class ProfileTest extends AccountTestBase {
+	private static String stats(View profile) {
+		int[] ids = {R.id.tvName, R.id.tvRidesGivenStat, R.id.tvRidesReceivedStat, R.id.tvRidesCanceledStat,
+				R.id.tvThumbUpStat, R.id.tvThumbDownStat, R.id.tvPRatingNumber};
+		StringBuilder out = new StringBuilder();
+		for (int id : ids) {
+			out.append(((TextView) profile.findViewById(id)).getText()).append(id == R.id.tvPRatingNumber ? "" : " ");
+		}
+		return out.toString();
+	}
+
+	/** J20: the drawer's profile shows name, ride counts and driver ratings; the rider tab switches to rider ratings. */
+	@Test
+	public void profileShowsStatsAndRatings() {
+		signIn("fb-ana", "Ana", "Moreno");
+		MainMenuActivity main = start(MainMenuActivity.class);
+		main.findViewById(R.id.rlMenuProfile).performClick();
+		settle();
+		View profile = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("profile")).getView();
+
+		assertEquals("Ana M. 12 0 0 9 1 10", stats(profile));
+		assertEquals("Sam R. | Friendly and on time", texts(profile.findViewById(R.id.lvPReviews)));
+		profile.findViewById(R.id.bPRiderRatings).performClick();
+		settle();
+		assertEquals("Ana M. 12 0 0 0 0 0", stats(profile));
+		assertEquals("", texts(profile.findViewById(R.id.lvPReviews)));
+	}
+
+	/** J20: a user known only by id (a rating's rider) is refreshed from the API before the profile fills. */
+	@Test
+	public void incompleteUserIsRefreshedFirst() {
+		User ana = signIn("fb-ana", "Ana", "Moreno");
+		MainMenuActivity main = start(MainMenuActivity.class);
+		new ProfileDialog(ana.GetDriverRatings().get(0).GetRider()).show(main.getSupportFragmentManager(), "rider");
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertEquals("Refreshing user data...", ShadowToast.getTextOfLatestToast());
+		settle();
+
+		View profile = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("rider")).getView();
+		assertEquals("Sam R. 0 3 0 0 0 0", stats(profile));
+	}
+}
