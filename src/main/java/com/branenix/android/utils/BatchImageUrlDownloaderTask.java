@@ -54,7 +54,7 @@ public class BatchImageUrlDownloaderTask extends AsyncTask<String, Object, Bitma
 			{
 				ex = e;
 			}
-			onProgressUpdate( i, images[i], ex );
+			publishProgress( i, images[i], ex );
 		}
 		return images;
 	}
