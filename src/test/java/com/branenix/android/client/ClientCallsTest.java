@@ -1,0 +1,107 @@
+package com.branenix.android.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.branenix.android.HostTestBase;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.File;
+import java.util.Date;
+
+public class ClientCallsTest extends HostTestBase {
+	/** J25: the user's cars are added (with a photo), listed, their image fetched, and deleted on the API. */
+	@Test
+	public void userCarsAndCarImage() throws Exception {
+		User sam = signInSam();
+		Car car = Car.CreateNewCar("Volvo", "V70", "Black", "2009", "NFC 909");
+		car.putFieldName(Car.CAR_IMAGE, new File("src/main/res/drawable/thumbs_up.png").toURI().toString());
+		sam.AddNewCar(car, null);
+		settle();
+		sam.GetCachedCarsList().clear();
+
+		sam.RefreshCachedCarsList(null);
+		settle();
+		Car listed = sam.GetCachedCarsList().get(0);
+		assertEquals("Volvo V70", listed.GetMake() + " " + listed.GetModel());
+		listed.FetchImage();
+		settle();
+		assertNotNull(listed.GetCachedImage());
+
+		sam.DeleteCar(listed, null);
+		settle();
+		assertTrue(sam.GetCachedCarsList().isEmpty());
+		assertEquals(0, server.findUserByFacebookId("fb-sam").getJSONArray("cars").length());
+	}
+
+	/** J25: the user's cards and groups come from the API. */
+	@Test
+	public void userCardsAndGroups() throws Exception {
+		User sam = signInSam();
+		addCard(sam);
+		sam.SetCachedPaymentAccount(null);
+		sam.GetCachedGroups().clear();
+
+		sam.GetCreditCards(null);
+		sam.PopulateUserGroups(null);
+		settle();
+
+		assertEquals("4242", sam.GetCachedCardsList().get(0).GetLastFour());
+		assertEquals("Northfield College", sam.GetCachedGroups().get(0).GetName());
+	}
+
+	/** J25: declining an offer drops it, accepting another confirms the ride on the API. */
+	@Test
+	public void rideDeclineAndAcceptOffer() throws Exception {
+		User sam = signInSam();
+		Ride.CreateNewRide(sam.GetCachedGroups().get(0), new Date(), new LatLng(44.4583, -93.1616), "1 College St", "Library", 1)
+				.PublishNewRide(null);
+		settle();
+		Ride ride = Ride.GetCachedCurrentRide();
+		assertEquals(2, ride.GetOffers().size());
+		DriveSession ana = ride.GetOffers().get(0).GetDriveSession();
+		DriveSession ben = ride.GetOffers().get(1).GetDriveSession();
+
+		ride.DeclineOffer(ben, null);
+		settle();
+		assertEquals(1, Ride.GetCachedCurrentRide().GetOffers().size());
+		ride.AcceptOffer(ana, null);
+		settle();
+
+		assertTrue(Ride.GetCachedCurrentRide().IsConfirmed());
+		assertEquals("Ana", Ride.GetCachedCurrentRide().GetAcceptedRideOffer().GetDriverUser().GetFirstName());
+		JSONObject stored = server.latestRide("usr-rider-sam");
+		assertEquals(ben.GetObjectId(), stored.getJSONArray("offerDeclines").getString(0));
+		assertTrue(stored.getBoolean("statusConfirmed"));
+	}
+
+	/** J25: Uninitialize closes the client (cache cleared, GetInstance refused) until Initialize runs again. */
+	@Test
+	public void uninitializeClosesClient() throws Exception {
+		Group northfield = signInSam().GetCachedGroups().get(0);
+		assertSame(northfield, SobrioDatabaseManager.GetInstance().GetOrCreateDomainObject("grp-northfield", Group.class));
+
+		SobrioDatabaseManager.GetInstance().Uninitialize();
+		try {
+			SobrioDatabaseManager.GetInstance();
+			fail("GetInstance after Uninitialize");
+		} catch (RuntimeException expected) {
+		}
+		SobrioDatabaseManager.Initialize("YOUR_API_KEY", app);
+		ClientReset.pointAt(server.getPort());
+
+		assertNotSame(northfield, SobrioDatabaseManager.GetInstance().GetOrCreateDomainObject("grp-northfield", Group.class));
+		User.GetCurrentUser().GetCachedGroups().clear();
+		User.GetCurrentUser().PopulateUserGroups(null);
+		settle();
+		assertFalse(User.GetCurrentUser().GetCachedGroups().isEmpty());
+	}
+}
