@@ -101,11 +101,12 @@ public class SettingsTest extends AccountTestBase {
 		shadowOf(m_settings).clickMenuItem(R.id.action_settings_help);
 		assertEquals(Intent.ACTION_VIEW, shadowOf(m_settings).getNextStartedActivity().getAction());
 
+		int tokens = server.state().getJSONObject("tokens").length();
 		shadowOf(m_settings).clickMenuItem(R.id.action_settings_sign_out);
 		settle();
 		nextStarted(m_settings, MainMenuActivity.class);
 		assertFalse(User.GetCurrentUser().IsAuthenticated());
-		assertEquals(0, server.state().getJSONObject("tokens").length());
+		assertEquals(tokens - 1, server.state().getJSONObject("tokens").length());
 	}
 
 	/** Taps the preference row, types the value into its dialog and presses OK. */
