@@ -42,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -83,11 +84,16 @@ public abstract class HostTestBase {
 	}
 
 	@After
-	public void stopHost() {
+	public void stopHost() throws Exception {
 		Session session = Session.getActiveSession();
 		if (session != null) {
 			session.close();
 		}
+		// Activities of this test are never destroyed: drop their Facebook callbacks so that a
+		// later test's sign-in doesn't reach them.
+		Field callbacks = Session.class.getDeclaredField("s_callbacks");
+		callbacks.setAccessible(true);
+		((List<?>) callbacks.get(null)).clear();
 		server.stop();
 	}
 
