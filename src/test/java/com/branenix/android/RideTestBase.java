@@ -1,0 +1,60 @@
+package com.branenix.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+
+import com.branenix.android.client.Ride;
+import com.branenix.android.client.RideOffer;
+import com.branenix.android.client.User;
+import com.google.android.gms.maps.model.LatLng;
+import com.urbanairship.push.PushManager;
+
+import java.util.Date;
+
+/** Shared steps of the ride tests: Sam with a card and a published Northfield ride, dialogs, pushes. */
+public abstract class RideTestBase extends HostTestBase {
+
+	static Dialog dialog(Activity activity, String tag) {
+		DialogFragment fragment = (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+		return fragment == null ? null : fragment.getDialog();
+	}
+
+	/** Sam, with a card, requests a ride for 2 from 1 College St to Lakeside Hall through the client. */
+	protected Ride samRequestsRide() {
+		User sam = signInSam();
+		addCard(sam);
+		Ride.CreateNewRide(sam.GetCachedGroups().get(0), new Date(), new LatLng(LAT, LNG), "1 College St", "Lakeside Hall", 2).PublishNewRide(null);
+		settle();
+		return Ride.GetCachedCurrentRide();
+	}
+
+	/** Sam's ride with the offer of the given drive session accepted through the client. */
+	protected Ride samRideAccepted(String driveSessionId) {
+		Ride ride = samRequestsRide();
+		ride.AcceptOffer(offer(ride, driveSessionId).GetDriveSession(), null);
+		settle();
+		return ride;
+	}
+
+	static RideOffer offer(Ride ride, String driveSessionId) {
+		for (RideOffer offer : ride.GetOffers()) {
+			if (offer.GetDriveSession().GetObjectId().equals(driveSessionId)) {
+				return offer;
+			}
+		}
+		throw new AssertionError("no offer from " + driveSessionId);
+	}
+
+	/** A push as the push service hands it over: string extras mode, type and object id. */
+	protected void push(int mode, int type, String objectId) {
+		Bundle extras = new Bundle();
+		extras.putString("sobrio_mode", String.valueOf(mode));
+		extras.putString("sobrio_type", String.valueOf(type));
+		extras.putString("sobrio_objectId", objectId);
+		PushManager.shared().deliverPush(extras);
+		settle();
+	}
+}
