@@ -12,6 +12,8 @@ import com.branenix.android.client.User;
 import com.google.android.gms.maps.model.LatLng;
 import com.urbanairship.push.PushManager;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import java.util.Date;
 
 /** Shared steps of the ride tests: Sam with a card and a published Northfield ride, dialogs, pushes. */
@@ -20,6 +22,15 @@ public abstract class RideTestBase extends HostTestBase {
 	static Dialog dialog(Activity activity, String tag) {
 		DialogFragment fragment = (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
 		return fragment == null ? null : fragment.getDialog();
+	}
+
+	/** The texts of every dialog shown so far. */
+	static String shownTexts() {
+		StringBuilder all = new StringBuilder();
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			all.append(texts(shown.getWindow().getDecorView())).append('\n');
+		}
+		return all.toString();
 	}
 
 	/** Sam, with a card, requests a ride for 2 from 1 College St to Lakeside Hall through the client. */
