@@ -663,9 +663,7 @@ final class Store {
 	}
 
 	synchronized JSONObject messages(String uid, String driveId) throws Exception {
-		JSONObject o = riderOffer(uid, driveId);
-		o.put("riderUnread", 0);
-		return chatAnswer(o);
+		return chatAnswer(riderOffer(uid, driveId));
 	}
 
 	synchronized JSONObject sendMessage(String uid, String driveId, JSONObject body) throws Exception {
