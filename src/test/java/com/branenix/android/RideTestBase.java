@@ -33,18 +33,25 @@ public abstract class RideTestBase extends HostTestBase {
 		return all.toString();
 	}
 
-	/** Sam, with a card, requests a ride for 2 from 1 College St to Lakeside Hall through the client. */
+	/** Sam, with a card, requests a ride through the client. */
 	protected Ride samRequestsRide() {
-		User sam = signInSam();
-		addCard(sam);
-		Ride.CreateNewRide(sam.GetCachedGroups().get(0), new Date(), new LatLng(LAT, LNG), "1 College St", "Lakeside Hall", 2).PublishNewRide(null);
+		addCard(signInSam());
+		return publishRide();
+	}
+
+	/** The signed-in user requests a ride for 2 from 1 College St to Lakeside Hall in their group. */
+	protected Ride publishRide() {
+		Ride.CreateNewRide(User.GetCurrentUser().GetCachedGroups().get(0), new Date(), new LatLng(LAT, LNG), "1 College St", "Lakeside Hall", 2).PublishNewRide(null);
 		settle();
 		return Ride.GetCachedCurrentRide();
 	}
 
-	/** Sam's ride with the offer of the given drive session accepted through the client. */
 	protected Ride samRideAccepted(String driveSessionId) {
-		Ride ride = samRequestsRide();
+		return accept(samRequestsRide(), driveSessionId);
+	}
+
+	/** The offer of the given drive session accepted through the client. */
+	protected Ride accept(Ride ride, String driveSessionId) {
 		ride.AcceptOffer(offer(ride, driveSessionId).GetDriveSession(), null);
 		settle();
 		return ride;
@@ -60,12 +67,16 @@ public abstract class RideTestBase extends HostTestBase {
 	}
 
 	/** A push as the push service hands it over: string extras mode, type and object id. */
-	protected void push(int mode, int type, String objectId) {
+	static Bundle extras(String mode, String type, String objectId) {
 		Bundle extras = new Bundle();
-		extras.putString("sobrio_mode", String.valueOf(mode));
-		extras.putString("sobrio_type", String.valueOf(type));
+		extras.putString("sobrio_mode", mode);
+		extras.putString("sobrio_type", type);
 		extras.putString("sobrio_objectId", objectId);
-		PushManager.shared().deliverPush(extras);
+		return extras;
+	}
+
+	protected void push(int mode, int type, String objectId) {
+		PushManager.shared().deliverPush(extras(String.valueOf(mode), String.valueOf(type), objectId));
 		settle();
 	}
 }
