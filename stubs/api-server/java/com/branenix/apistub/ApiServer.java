@@ -153,7 +153,7 @@ public final class ApiServer {
 			answer = answer(ex);
 		} catch (Store.ApiError e) {
 			status = e.http;
-			answer = "{\"status\":" + e.code + ",\"error\":" + JSONObject.quote(e.getMessage()) + "}";
+			answer = "{\"status\":" + e.code + (e.http == 401 ? "" : ",\"error\":" + JSONObject.quote(e.getMessage())) + "}";
 		} catch (Exception e) {
 			e.printStackTrace();
 			status = 500;
