@@ -13,13 +13,16 @@ import com.facebook.Session;
 
 import org.junit.Test;
 
-public class LoginTest extends HostTestBase {
-	/** J2: an existing user signs in with the login button and returns RESULT_OK with groups. */
+public class LoginTest extends RideTestBase {
+	/** J2: intro pages and why-Facebook dialog; an existing user signs in with the login button and returns RESULT_OK with groups. */
 	@Test
 	public void existingUserSignsInAndReturnsOk() throws Exception {
 		Session.setStandInAccount("fb-sam", "Sam", "Reyes");
 		FacebookLoginActivity login = start(FacebookLoginActivity.class);
 		assertEquals(4, ((ViewPager) login.findViewById(R.id.pager)).getAdapter().getCount());
+		login.findViewById(R.id.tvWhyFB).performClick();
+		settle();
+		assertTrue(dialog(login, "whyFBDialog").isShowing());
 
 		login.findViewById(R.id.authButton).performClick();
 		settle();
@@ -30,6 +33,7 @@ public class LoginTest extends HostTestBase {
 		assertTrue(sam.IsAuthenticated());
 		assertFalse(sam.IsNew());
 		assertEquals("Northfield College", sam.GetCachedGroups().get(0).GetName());
+		assertTrue(server.state().getJSONObject("tokens").toString().contains("\"usr-rider-sam\""));
 	}
 
 	/** J2: a new Facebook account is sent on to account setup. */
