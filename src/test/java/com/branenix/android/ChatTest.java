@@ -3,8 +3,6 @@ package com.branenix.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,8 +65,7 @@ public class ChatTest extends RideTestBase {
 
 		failed.performClick();
 		settle();
-		((AlertDialog) dialog(chat, "resendChat")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm(chat, "resendChat");
 		assertEquals("Leaving now, At the door, Outside, Hello?", messages(list));
 		JSONArray stored = server.latestRide(ride.GetRider().GetObjectId()).getJSONArray("offers").getJSONObject(0).getJSONArray("messages");
 		assertEquals(4, stored.length());

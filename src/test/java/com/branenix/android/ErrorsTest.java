@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.branenix.android.client.ClientReset;
 import com.branenix.android.client.Ride;
@@ -32,22 +31,10 @@ public class ErrorsTest extends RideTestBase {
 		settle();
 	}
 
-	private void saveCard(AddCreditCardActivity add) {
-		((EditText) add.findViewById(R.id.etAddCardNumber)).setText("4242424242424242");
-		((EditText) add.findViewById(R.id.etAddCardMonth)).setText("12");
-		((EditText) add.findViewById(R.id.etAddCardYear)).setText("2030");
-		((EditText) add.findViewById(R.id.etAddCardCvv)).setText("123");
-		add.findViewById(R.id.bAddCardSave).performClick();
-		settle();
-	}
-
 	/** J21: error 2001 re-opens the Facebook login after its dialog; 9001 opens the store listing. */
 	@Test
 	public void facebookAndOutdatedErrorsLeadOn() throws Exception {
-		Session.setStandInAccount("", "No", "Id");
-		FacebookLoginActivity login = start(FacebookLoginActivity.class);
-		login.findViewById(R.id.authButton).performClick();
-		settle();
+		FacebookLoginActivity login = tapFacebookLogin("", "No", "Id");
 		assertTrue(shownTexts().contains("Facebook Error | Your Facebook login session has expired."));
 		acknowledge();
 		ShadowActivity.IntentForResult relogin = shadowOf(login).getNextStartedActivityForResult();

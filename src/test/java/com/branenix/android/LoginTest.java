@@ -39,12 +39,7 @@ public class LoginTest extends RideTestBase {
 	/** J2: a new Facebook account is sent on to account setup. */
 	@Test
 	public void newUserGoesToAccountSetup() throws Exception {
-		Session.setStandInAccount("fb-new", "Nina", "Park");
-		FacebookLoginActivity login = start(FacebookLoginActivity.class);
-
-		login.findViewById(R.id.authButton).performClick();
-		settle();
-
+		FacebookLoginActivity login = tapFacebookLogin("fb-new", "Nina", "Park");
 		nextStarted(login, AccountSetupActivity.class);
 		assertEquals("Nina", User.GetCurrentUser().GetFirstName());
 		assertTrue(server.findUserByFacebookId("fb-new").optBoolean("is_new"));

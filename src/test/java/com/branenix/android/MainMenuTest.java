@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,12 +36,7 @@ public class MainMenuTest extends RideTestBase {
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PaymentDetailsFragment);
 		assertEquals("Payment Details", main.getSupportActionBar().getTitle());
 
-		shadowOf(main).clickMenuItem(R.id.action_default_feedback);
-		nextStarted(main, FeedbackActivity.class);
-		shadowOf(main).clickMenuItem(R.id.action_default_settings);
-		nextStarted(main, SettingsActivity.class);
-		shadowOf(main).clickMenuItem(R.id.action_default_help);
-		assertEquals("http://rideshare.example/about/help#body", shadowOf(main).getNextStartedActivity().getDataString());
+		checkCommonOptions(main);
 
 		shadowOf(main).clickMenuItem(R.id.action_default_sign_out);
 		settle();
@@ -70,8 +63,7 @@ public class MainMenuTest extends RideTestBase {
 		User.GetCurrentUser().SetEmail("cara@nowhere.example");
 		shadowOf(main).clickMenuItem(R.id.action_choose_campus);
 		settle();
-		((AlertDialog) dialog(main, "noGroups")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm(main, "noGroups");
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(FeedbackActivity.class.getName(), request.intent.getComponent().getClassName());
 		assertEquals("group", request.intent.getStringExtra("feedback"));

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,10 +35,8 @@ public class PaymentTest extends RideTestBase {
 	private void addTip(PaymentConfirmationActivity pay, String dollars) {
 		pay.findViewById(R.id.tvPayTipAdd).performClick();
 		settle();
-		AlertDialog tip = (AlertDialog) dialog(pay, "addTip");
-		((EditText) tip.findViewById(R.id.etAddTip)).setText(dollars);
-		tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		((EditText) dialog(pay, "addTip").findViewById(R.id.etAddTip)).setText(dollars);
+		confirm(pay, "addTip");
 	}
 
 	/** J9: fare x passengers + tip + compounded group fees = total; pay with the card, rate the driver, back to the menu. */
@@ -68,8 +64,7 @@ public class PaymentTest extends RideTestBase {
 		Dialog rating = dialog(pay, "ratingDriver");
 		rating.findViewById(R.id.ibDRDThumbUp).performClick();
 		((TextView) rating.findViewById(R.id.tvMessage)).setText("Great ride");
-		((AlertDialog) rating).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm(pay, "ratingDriver");
 		Intent menu = nextStarted(pay, MainMenuActivity.class);
 		assertTrue(menu.getBooleanExtra("RefreshUser", false));
 		assertFalse(menu.getBooleanExtra("RefreshOnStart", true));

@@ -11,10 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -46,10 +44,8 @@ public class PushTest extends RideTestBase {
 		ride.PayForCurrentRide(new Ride.RidePaymentInfoHolder(User.GetCurrentUser().GetCachedCardsList().get(0), 0), null);
 		settle();
 		push(SobrioPushIntentReceiver.MODE_UNSPECIFIED, SobrioPushIntentReceiver.TYPE_RIDE, ride.GetObjectId());
-		AlertDialog rating = (AlertDialog) dialog(arrived, "ratingDriver");
-		rating.findViewById(R.id.ibDRDThumbDown).performClick();
-		rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		dialog(arrived, "ratingDriver").findViewById(R.id.ibDRDThumbDown).performClick();
+		confirm(arrived, "ratingDriver");
 		assertFalse(nextStarted(arrived, MainMenuActivity.class).getBooleanExtra("RefreshOnStart", true));
 		assertEquals(1, server.state().getJSONObject("users").getJSONObject("usr-drv-ben").getJSONObject("history").getInt("driverNegative"));
 		assertTrue(server.latestRide(ride.GetRider().GetObjectId()).getBoolean("ratedByRider"));

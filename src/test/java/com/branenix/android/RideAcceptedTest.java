@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.ImageView;
 
 import com.branenix.android.client.Ride;
@@ -53,23 +51,16 @@ public class RideAcceptedTest extends RideTestBase {
 		shadowOf(accepted).clickMenuItem(R.id.action_ra_profile);
 		settle();
 		assertTrue(texts(dialog(accepted, "profile").getWindow().getDecorView()).startsWith("Sam R."));
-		shadowOf(accepted).clickMenuItem(R.id.action_default_feedback);
-		nextStarted(accepted, FeedbackActivity.class);
-		shadowOf(accepted).clickMenuItem(R.id.action_default_settings);
-		nextStarted(accepted, SettingsActivity.class);
-		shadowOf(accepted).clickMenuItem(R.id.action_default_help);
-		assertEquals("http://rideshare.example/about/help#body", shadowOf(accepted).getNextStartedActivity().getDataString());
+		checkCommonOptions(accepted);
 
 		shadowOf(accepted).clickMenuItem(R.id.action_ra_report);
 		settle();
-		((AlertDialog) dialog(accepted, "reportDriver")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm(accepted, "reportDriver");
 		assertEquals("reportDriver", nextStarted(accepted, FeedbackActivity.class).getStringExtra("feedback"));
 
 		shadowOf(accepted).clickMenuItem(R.id.action_ra_cancel);
 		settle();
-		((AlertDialog) dialog(accepted, "cancelRide")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm(accepted, "cancelRide");
 		nextStarted(accepted, MainMenuActivity.class);
 		assertTrue(server.latestRide(ride.GetRider().GetObjectId()).getBoolean("statusRiderCancelled"));
 	}

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -62,8 +60,7 @@ public class RideOfferTest extends RideTestBase {
 		RideOfferActivity offers = start(RideOfferActivity.class);
 		shadowOf(offers).clickMenuItem(R.id.action_ro_cancel);
 		settle();
-		((AlertDialog) dialog(offers, "cancelRide")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm(offers, "cancelRide");
 
 		Intent menu = nextStarted(offers, MainMenuActivity.class);
 		assertFalse(menu.getBooleanExtra("RefreshOnStart", true));

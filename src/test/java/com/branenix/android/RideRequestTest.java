@@ -48,12 +48,7 @@ public class RideRequestTest extends RideTestBase {
 		ShadowActivity.IntentForResult cardRequest = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(SobrioActivity.REQUEST_CARD, cardRequest.requestCode);
 		AddCreditCardActivity addCard = start(cardRequest.intent, AddCreditCardActivity.class);
-		((EditText) addCard.findViewById(R.id.etAddCardNumber)).setText("4242424242424242");
-		((EditText) addCard.findViewById(R.id.etAddCardMonth)).setText("12");
-		((EditText) addCard.findViewById(R.id.etAddCardYear)).setText("2030");
-		((EditText) addCard.findViewById(R.id.etAddCardCvv)).setText("123");
-		addCard.findViewById(R.id.bAddCardSave).performClick();
-		settle();
+		saveCard(addCard);
 		assertEquals(Activity.RESULT_OK, shadowOf(addCard).getResultCode());
 		controller.pause();
 		shadowOf(main).receiveResult(cardRequest.intent, Activity.RESULT_OK, null);

@@ -1,14 +1,21 @@
 package com.branenix.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
 
 import com.branenix.android.client.Ride;
 import com.branenix.android.client.RideOffer;
 import com.branenix.android.client.User;
+import com.facebook.Session;
 import com.google.android.gms.maps.model.LatLng;
 import com.urbanairship.push.PushManager;
 
@@ -22,6 +29,41 @@ public abstract class RideTestBase extends HostTestBase {
 	static Dialog dialog(Activity activity, String tag) {
 		DialogFragment fragment = (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
 		return fragment == null ? null : fragment.getDialog();
+	}
+
+	/** Signs in on the login screen with the login button as the given Facebook account. */
+	protected FacebookLoginActivity tapFacebookLogin(String facebookId, String firstName, String lastName) {
+		Session.setStandInAccount(facebookId, firstName, lastName);
+		FacebookLoginActivity login = start(FacebookLoginActivity.class);
+		login.findViewById(R.id.authButton).performClick();
+		settle();
+		return login;
+	}
+
+	/** Taps the positive button of the dialog fragment shown under the tag. */
+	protected void confirm(Activity activity, String tag) {
+		((AlertDialog) dialog(activity, tag)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	/** The options the screens' menus share: feedback, settings and the help link. */
+	static void checkCommonOptions(Activity screen) {
+		shadowOf(screen).clickMenuItem(R.id.action_default_feedback);
+		nextStarted(screen, FeedbackActivity.class);
+		shadowOf(screen).clickMenuItem(R.id.action_default_settings);
+		nextStarted(screen, SettingsActivity.class);
+		shadowOf(screen).clickMenuItem(R.id.action_default_help);
+		assertEquals("http://rideshare.example/about/help#body", shadowOf(screen).getNextStartedActivity().getDataString());
+	}
+
+	/** Types card 4242424242424242 12/2030 into the add-card screen and saves. */
+	protected void saveCard(AddCreditCardActivity add) {
+		((EditText) add.findViewById(R.id.etAddCardNumber)).setText("4242424242424242");
+		((EditText) add.findViewById(R.id.etAddCardMonth)).setText("12");
+		((EditText) add.findViewById(R.id.etAddCardYear)).setText("2030");
+		((EditText) add.findViewById(R.id.etAddCardCvv)).setText("123");
+		add.findViewById(R.id.bAddCardSave).performClick();
+		settle();
 	}
 
 	/** The texts of every dialog shown so far. */
