@@ -13,13 +13,16 @@ import com.facebook.Session;
 
 import org.junit.Test;
 
-public class LoginTest extends HostTestBase {
-	/** J2: an existing user signs in with the login button and returns RESULT_OK with groups. */
+public class LoginTest extends RideTestBase {
+	/** J2: intro pages and why-Facebook dialog; an existing user signs in with the login button and returns RESULT_OK with groups. */
 	@Test
 	public void existingUserSignsInAndReturnsOk() throws Exception {
 		Session.setStandInAccount("fb-sam", "Sam", "Reyes");
 		FacebookLoginActivity login = start(FacebookLoginActivity.class);
 		assertEquals(4, ((ViewPager) login.findViewById(R.id.pager)).getAdapter().getCount());
+		login.findViewById(R.id.tvWhyFB).performClick();
+		settle();
+		assertTrue(dialog(login, "whyFBDialog").isShowing());
 
 		login.findViewById(R.id.authButton).performClick();
 		settle();
@@ -30,17 +33,13 @@ public class LoginTest extends HostTestBase {
 		assertTrue(sam.IsAuthenticated());
 		assertFalse(sam.IsNew());
 		assertEquals("Northfield College", sam.GetCachedGroups().get(0).GetName());
+		assertTrue(server.state().getJSONObject("tokens").toString().contains("\"usr-rider-sam\""));
 	}
 
 	/** J2: a new Facebook account is sent on to account setup. */
 	@Test
 	public void newUserGoesToAccountSetup() throws Exception {
-		Session.setStandInAccount("fb-new", "Nina", "Park");
-		FacebookLoginActivity login = start(FacebookLoginActivity.class);
-
-		login.findViewById(R.id.authButton).performClick();
-		settle();
-
+		FacebookLoginActivity login = tapFacebookLogin("fb-new", "Nina", "Park");
 		nextStarted(login, AccountSetupActivity.class);
 		assertEquals("Nina", User.GetCurrentUser().GetFirstName());
 		assertTrue(server.findUserByFacebookId("fb-new").optBoolean("is_new"));
