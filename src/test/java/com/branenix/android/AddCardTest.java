@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class AddCardTest extends AccountTestBase {
+public class AddCardTest extends RideTestBase {
 	/** J17: the prefilled card is saved to the account and the screen returns RESULT_OK. */
 	@Test
 	public void prefilledCardIsAddedAndReturnsOk() throws Exception {

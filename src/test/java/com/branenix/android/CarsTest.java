@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class CarsTest extends AccountTestBase {
+public class CarsTest extends RideTestBase {
 	private static void type(AddCarActivity add, int id, String text) {
 		((EditText) add.findViewById(id)).setText(text);
 	}

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-public class DevScreenTest extends AccountTestBase {
+public class DevScreenTest extends RideTestBase {
 	private static String logged(String tag) {
 		return ShadowLog.getLogsForTag(tag).get(0).msg;
 	}

@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DialogRulesTest extends AccountTestBase {
+public class DialogRulesTest extends RideTestBase {
 	private final List<String> m_heard = new ArrayList<String>();
 
 	/** Shows a rating dialog, taps the thumbs ("u"/"d") in order, types a message and presses Submit. */

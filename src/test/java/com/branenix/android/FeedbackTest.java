@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class FeedbackTest extends AccountTestBase {
+public class FeedbackTest extends RideTestBase {
 	private FeedbackActivity send(String mode, String text) {
 		FeedbackActivity feedback = start(new Intent(app, FeedbackActivity.class).putExtra("feedback", mode), FeedbackActivity.class);
 		((EditText) feedback.findViewById(R.id.etFeedback)).setText(text);
@@ -57,7 +57,7 @@ public class FeedbackTest extends AccountTestBase {
 	@Test
 	public void reportDriverReportsAndGoesToMainMenu() throws Exception {
 		signInSam();
-		String rideId = acceptedRide().GetObjectId();
+		String rideId = accept(publishRide(), "ds-ana").GetObjectId();
 		FeedbackActivity feedback = send("reportDriver", "Drove too fast");
 
 		nextStarted(feedback, MainMenuActivity.class);

@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PartsTest extends AccountTestBase {
+public class PartsTest extends RideTestBase {
 	private static final String PNG = new File("src/main/res/drawable/thumbs_up.png").toURI().toString();
 
 	private Dialog show(DevActivity host, android.support.v4.app.DialogFragment part, String tag) {

@@ -8,7 +8,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class PaymentDetailsTest extends AccountTestBase {
+public class PaymentDetailsTest extends RideTestBase {
 	/** J16: the last card is shown, removed on the server and replaced by "No card added"; the new-card row opens AddCreditCardActivity. */
 	@Test
 	public void showsRemovesCardAndOpensNewCard() throws Exception {

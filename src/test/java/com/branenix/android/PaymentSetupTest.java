@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import io.card.payment.CardIOActivity;
 import io.card.payment.DataEntryActivity;
 
-public class PaymentSetupTest extends AccountTestBase {
+public class PaymentSetupTest extends RideTestBase {
 	private ActivityController<PaymentSetupActivity> m_setup;
 
 	/** Taps scan and walks the card.io stand-in: manual entry gets the card (or Back when null); results go back up. */

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import org.junit.Test;
 
-public class PlainScreensTest extends AccountTestBase {
+public class PlainScreensTest extends RideTestBase {
 	/** J23: PickupStatusActivity shows its blank layout, ProfileRatingItemActivity the rating row. */
 	@Test
 	public void openWithTheirLayouts() {

@@ -11,7 +11,7 @@ import com.branenix.android.client.User;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class ProfileTest extends AccountTestBase {
+public class ProfileTest extends RideTestBase {
 	private static String stats(View profile) {
 		int[] ids = {R.id.tvName, R.id.tvRidesGivenStat, R.id.tvRidesReceivedStat, R.id.tvRidesCanceledStat,
 				R.id.tvThumbUpStat, R.id.tvThumbDownStat, R.id.tvPRatingNumber};

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-/** Shared steps of the ride tests: Sam with a card and a published Northfield ride, dialogs, pushes. */
+/** Shared steps of the job tests: Sam with a card and a published Northfield ride, dialogs, pushes. */
 public abstract class RideTestBase extends HostTestBase {
 
 	static Dialog dialog(Activity activity, String tag) {

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class SettingsTest extends AccountTestBase {
+public class SettingsTest extends RideTestBase {
 	private SettingsActivity m_settings;
 
 	private ListView list() {
