@@ -412,6 +412,9 @@ public abstract class BaseRideActivity extends SobrioActivity {
 
     // Launch the rating dialog for a completed ride!
     final void promptForRating() {
+        if (m_isRating) {
+            return;
+        }
         // Set before the dialog shows. Both dialog outcomes clear it again.
         m_isRating = true;
         m_ratingDialog = new SubmitRatingDialog("Rate your drive.", new SubmitRatingDialog.RatingDialogListener() {

@@ -44,15 +44,20 @@ public class DevActivity extends SobrioActivity implements View.OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		AddTipDialog addTip = new AddTipDialog(null);
+		AddTipDialog addTip = new AddTipDialog(new AddTipDialog.AddTipDialogListener() {
+			@Override
+			public void UseTip(int cents) {
+				showTip(BigDecimal.valueOf(cents, 2).toString());
+			}
+		});
 		addTip.show(fm, "addTip");
 	}
 	
 	public void showTip(String tipString) {
 		tipString = tipString == null ? "0.00" : tipString;
-		// A null tip counts as zero. Removing the dot turns the tip into cents, so "2.50" gives
-		// 250, but "2.5" would give 25.
-		tip = Integer.valueOf(tipString.replace(".", ""));
+		// A null tip counts as zero. The tip is in dollars and turned into cents, so "2.50" and
+		// "2.5" both give 250.
+		tip = new BigDecimal(tipString).movePointRight(2).intValue();
 		updateTotal(tip);
 	}
 	

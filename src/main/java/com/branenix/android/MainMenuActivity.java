@@ -257,6 +257,7 @@ import java.util.List;
 				
 				ApplyFacebookProfilePictureSmall(m_currentUser, userPic);
 				userName.setText(m_currentUser.GetFirstName() + " " + m_currentUser.GetLastName());
+				driverAuthorized = m_currentUser.IsDriveApproved();
 			}
 
 		}

@@ -86,12 +86,12 @@ public class PaymentSetupActivity extends SobrioActivity implements View.OnClick
 			// Null data or a missing scan extra is treated as a cancelled scan.
 			if (data != null
 					&& data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
-				// Only the redacted card number is passed on, never the full one.
+				// The card's number is passed on whole, so the card can be added as scanned.
 				CreditCard scanResult = data
 						.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
 				// Stores the card number, expiration number and cvv number
 				// into a bundle to pass onto the AddCreditCard Activity
-				cardNum = scanResult.getRedactedCardNumber();
+				cardNum = scanResult.cardNumber;
 
 				// Expiry stays null unless valid; the month has no leading zero, so month 3 gives
 				// "3/" followed by the year.

@@ -119,6 +119,7 @@ public class RideOfferActivity extends BaseRideActivity {
 		s_chatActiveOffer = offer;
 		Intent intent = new Intent(this, ChatActivity.class);
 		intent.putExtra("SobrioChatMode", "rider");
+		intent.putExtra("RefreshChats", true);
 		startActivity(intent);
 	}
 

@@ -104,6 +104,8 @@ public class SettingsOld extends SobrioActivity implements View.OnClickListener 
 			View rateView = li.inflate(R.layout.dialog_rate_driver, null);
 			thumbUp = (ImageButton)rateView.findViewById(R.id.ibDRDThumbUp);
 			thumbDown = (ImageButton)rateView.findViewById(R.id.ibDRDThumbDown);
+			rateUp = false;
+			rateDown = false;
 			
 			// Tapping up selects it when nothing is chosen. It moves the choice from down to up,
 			// or clears up if up was already chosen.

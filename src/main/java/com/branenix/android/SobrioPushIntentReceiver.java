@@ -170,6 +170,7 @@ public class SobrioPushIntentReceiver extends BroadcastReceiver {
                     startIntent = new Intent(UAirship.shared().getApplicationContext(), RideArrivedActivity.class);
                     startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startIntent.putExtra("SobrioRideId", objectId);
+                    startIntent.putExtra("RefreshOnStart", true);
                     break;
                 case MODE_RIDERPAID:
                     //no break;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.net.ServerSocket;
 
 public class ChatTest extends RideTestBase {
-	private static String messages(ListView list) {
+	static String messages(ListView list) {
 		StringBuilder all = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			all.append(i > 0 ? ", " : "").append(((TextView) row(list, i).findViewById(R.id.tvCMessage)).getText());

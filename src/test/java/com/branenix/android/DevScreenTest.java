@@ -3,6 +3,8 @@ package com.branenix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -11,7 +13,7 @@ public class DevScreenTest extends RideTestBase {
 		return ShadowLog.getLogsForTag(tag).get(0).msg;
 	}
 
-	/** J22: the fee steps for 517 cents are logged, ending at 6.45; the button opens AddTipDialog. */
+	/** J22: the fee steps for 517 cents are logged, ending at 6.45; the button opens AddTipDialog, whose tip logs a new run. */
 	@Test
 	public void logsFeeStepsAndOpensTipDialog() {
 		DevActivity dev = start(DevActivity.class);
@@ -23,5 +25,8 @@ public class DevScreenTest extends RideTestBase {
 		dev.findViewById(R.id.bExecute).performClick();
 		settle();
 		assertTrue(dialog(dev, "addTip").isShowing());
+		((EditText) dialog(dev, "addTip").findViewById(R.id.etAddTip)).setText("2.5");
+		confirm(dev, "addTip");
+		assertEquals("767", ShadowLog.getLogsForTag("Start total:").get(1).msg);
 	}
 }

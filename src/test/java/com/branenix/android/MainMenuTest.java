@@ -45,13 +45,16 @@ public class MainMenuTest extends RideTestBase {
 		assertEquals(0, server.state().getJSONObject("tokens").length());
 	}
 
-	/** J4: choose campus joins the chosen group; with none for the email a group request goes out as feedback. */
+	/** J4: an approved driver's Drive row shows the driver screen; choose campus joins the chosen group; with none for the email a group request goes out as feedback. */
 	@Test
-	public void chooseCampusJoinsGroupOrRequestsOne() throws Exception {
+	public void driverRowAndChooseCampusJoinsGroupOrRequestsOne() throws Exception {
 		signIn("fb-cara", "Cara", "Lind");
 		ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
 		settle();
 		MainMenuActivity main = controller.get();
+		main.findViewById(R.id.rlMenuDriver).performClick();
+		settle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DriverSetupFragment);
 		shadowOf(main).clickMenuItem(R.id.action_choose_campus);
 		settle();
 		ListView campuses = (ListView) dialog(main, "chooseGroupsFromMain").findViewById(R.id.lvDCCampuses);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -44,15 +45,20 @@ public class PaymentSetupTest extends RideTestBase {
 		return setup;
 	}
 
-	/** J18: a scanned card opens AddCreditCardActivity with its number, expiry and code. */
+	/** J18: a scanned card opens AddCreditCardActivity with its number, expiry and code, and saves as it comes. */
 	@Test
-	public void scannedCardOpensAddCardWithExtras() {
+	public void scannedCardOpensAddCardWithExtrasAndSaves() throws Exception {
+		signInSam();
 		PaymentSetupActivity setup = scan("4242 4242 4242 4242", "12/30", "123");
 
 		Intent add = nextStarted(setup, AddCreditCardActivity.class);
-		assertEquals("\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u20224242", add.getStringExtra("cardNum"));
+		assertEquals("4242424242424242", add.getStringExtra("cardNum"));
 		assertEquals("12/2030", add.getStringExtra("expireNum"));
 		assertEquals("123", add.getStringExtra("cvvNum"));
+		start(add, AddCreditCardActivity.class).findViewById(R.id.bAddCardSave).performClick();
+		settle();
+		JSONObject cards = server.state().getJSONObject("cards");
+		assertEquals("4242", cards.getJSONObject(cards.keys().next()).getString("last_four"));
 	}
 
 	/** J18: a cancelled scan says so and opens nothing. */

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.branenix.android.client.Ride;
@@ -28,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PushTest extends RideTestBase {
-	/** J11: ride pushes refresh the ride screens and move them on: offers -> accepted -> arrived -> rating -> main menu. */
+	/** J11: ride pushes refresh the ride screens and move them on: offers -> accepted -> arrived -> one rating dialog -> main menu; the arrival notification opens the arrived screen on the server's ride. */
 	@Test
 	public void ridePushesMoveScreensOnToRating() throws Exception {
 		Ride ride = samRequestsRide();
@@ -38,12 +39,22 @@ public class PushTest extends RideTestBase {
 		RideAcceptedActivity accepted = start(nextStarted(offers, RideAcceptedActivity.class), RideAcceptedActivity.class);
 
 		server.driver("ds-ben", "arrive", null);
+		PushManager.shared().openNotification(extras("3", "0", ride.GetObjectId()));
+		settle();
+		RideArrivedActivity tapped = start(shadowOf(app).getNextStartedActivity(), RideArrivedActivity.class);
+		assertNull(shadowOf(tapped).getNextStartedActivity());
 		push(SobrioPushIntentReceiver.MODE_DRIVERARRIVED, SobrioPushIntentReceiver.TYPE_RIDE, ride.GetObjectId());
 		RideArrivedActivity arrived = start(nextStarted(accepted, RideArrivedActivity.class), RideArrivedActivity.class);
 
 		ride.PayForCurrentRide(new Ride.RidePaymentInfoHolder(User.GetCurrentUser().GetCachedCardsList().get(0), 0), null);
 		settle();
 		push(SobrioPushIntentReceiver.MODE_UNSPECIFIED, SobrioPushIntentReceiver.TYPE_RIDE, ride.GetObjectId());
+		push(SobrioPushIntentReceiver.MODE_UNSPECIFIED, SobrioPushIntentReceiver.TYPE_RIDE, ride.GetObjectId());
+		int ratingDialogs = 0;
+		for (Fragment shown : arrived.getSupportFragmentManager().getFragments()) {
+			ratingDialogs += shown instanceof SubmitRatingDialog ? 1 : 0;
+		}
+		assertEquals(1, ratingDialogs);
 		dialog(arrived, "ratingDriver").findViewById(R.id.ibDRDThumbDown).performClick();
 		confirm(arrived, "ratingDriver");
 		assertFalse(nextStarted(arrived, MainMenuActivity.class).getBooleanExtra("RefreshOnStart", true));
@@ -102,7 +113,7 @@ public class PushTest extends RideTestBase {
 		}
 		assertTrue(heard.isEmpty());
 
-		String[][] opened = {{"1", "0", "RideOfferActivity obj-1 true"}, {"3", "0", "RideArrivedActivity obj-3 false"},
+		String[][] opened = {{"1", "0", "RideOfferActivity obj-1 true"}, {"3", "0", "RideArrivedActivity obj-3 true"},
 				{"4", "1", "MainMenuActivity null true"}, {"6", "1", "MainMenuActivity null true"}, {"5", "1", "RideOfferActivity obj-5 true"},
 				{"2", "1", "MainMenuActivity null true"}, {"9001", "0", "market://details?id=com.branenix.android null false"}};
 		for (String[] c : opened) {

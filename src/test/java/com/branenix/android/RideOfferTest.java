@@ -20,7 +20,7 @@ public class RideOfferTest extends RideTestBase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	/** J6: the offers show; a ride push refreshes them; decline drops one, chat opens, accept confirms and moves on. */
+	/** J6: the offers show; a ride push refreshes them; decline drops one, chat opens with all the driver's messages, accept confirms and moves on. */
 	@Test
 	public void offersShowRefreshAndAreDeclinedChattedAndAccepted() throws Exception {
 		Ride ride = samRequestsRide();
@@ -40,9 +40,13 @@ public class RideOfferTest extends RideTestBase {
 		JSONObject stored = server.latestRide(ride.GetRider().GetObjectId());
 		assertEquals("ds-ben", stored.getJSONArray("offerDeclines").getString(0));
 
+		server.driver("ds-ana", "message", "At the corner");
 		row(list, 0).findViewById(R.id.bROChat).performClick();
-		assertEquals("rider", nextStarted(offers, ChatActivity.class).getStringExtra("SobrioChatMode"));
+		Intent toChat = nextStarted(offers, ChatActivity.class);
+		assertEquals("rider", toChat.getStringExtra("SobrioChatMode"));
 		assertSame(offer(ride, "ds-ana"), BaseRideActivity.s_chatActiveOffer);
+		ChatActivity chat = start(toChat, ChatActivity.class);
+		assertEquals("On my way, At the corner", ChatTest.messages((ListView) chat.findViewById(R.id.lvCWChatItems)));
 
 		row(list, 0).findViewById(R.id.bROAccept).performClick();
 		settle();

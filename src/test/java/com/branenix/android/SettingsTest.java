@@ -161,7 +161,7 @@ public class SettingsTest extends RideTestBase {
 		assertEquals("Rate your driver", title((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
-	/** SettingsOld's thumbs: up, then down moves the choice, down again clears it; never both. */
+	/** SettingsOld's thumbs: up, then down moves the choice, down again clears it; never both; reopened, the first tap selects. */
 	@Test
 	public void oldSettingsThumbStates() {
 		SettingsOld old = start(SettingsOld.class);
@@ -179,5 +179,11 @@ public class SettingsTest extends RideTestBase {
 		rate.findViewById(R.id.ibDRDThumbUp).performClick();
 		rate.findViewById(R.id.ibDRDThumbUp).performClick();
 		assertTrue(!old.rateDown && !old.rateUp);
+
+		rate.findViewById(R.id.ibDRDThumbUp).performClick();
+		rate.dismiss();
+		old.findViewById(R.id.rlSTextContainer).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ibDRDThumbUp).performClick();
+		assertTrue(old.rateUp && !old.rateDown);
 	}
 }
