@@ -76,7 +76,8 @@ import org.json.JSONObject;
  *   is_valid (never the number or code)
  * - Group: name, type (0 public, 1 private), domains [], subdivisions [Group], location, image "",
  *   settings{sobrioFeeScalar, sobrioFeeFlat, balancedFeeScalar, balancedFeeFlat}
- * - Car: make, model, color, year (text), licensePlate, photo, owner
+ * - Car: make, model, color, year (text), licensePlate, photo (URL; as sent for a rider's car),
+ *   owner
  * - DriveSession: driver User, car Car, group Group, currentLoc, baseLoc, active, price (per
  *   passenger), priceType (0 per passenger, 1 per ride), radius
  * - Ride: rider (user id), group Group, startTime, expireTime (1 h after start or now, the later),
@@ -92,10 +93,13 @@ import org.json.JSONObject;
  * = message (body {message}: a driver chat message), arrive (statusInProgress, driver at startLoc),
  * cancel (statusDriverCancelled), noshow (statusRiderNoShow); they act on the newest open ride with
  * that driver's offer (accepted, except message) and answer the Ride. GET /stub/state -> state().
+ * GET /stub/car.png -> the seeded drivers' car photo (a plain PNG, stubs/api-server/car.png); a seeded
+ * car's "photo" path "/stub/car.png" is stored and answered as "http://127.0.0.1:PORT/stub/car.png".
  */
 public final class ApiServer {
 
 	static final String SEED = "stubs/api-server/seed.json";
+	static final String CAR_PHOTO = "stubs/api-server/car.png";
 	private static final String[] ROUTES = {"PUT login", "PUT logout", "GET resume", "PUT user/update", "GET user/profile",
 			"GET user/*/profile", "GET user/groups", "GET user/cars", "POST user/cars", "DELETE user/car/*", "POST user/card/add",
 			"GET user/cards", "PUT user/card/*/update", "DELETE user/card/*/delete", "POST user/feedback", "POST ride/create",
@@ -107,8 +111,9 @@ public final class ApiServer {
 	private final Store m_store;
 
 	private ApiServer(int port) throws Exception {
-		m_store = new Store(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8));
 		m_server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		m_store = new Store(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8),
+				"http://127.0.0.1:" + m_server.getAddress().getPort());
 		m_server.createContext("/", this::handle);
 		m_server.start();
 	}
@@ -159,8 +164,8 @@ public final class ApiServer {
 			status = 500;
 			answer = "{\"status\":500,\"error\":" + JSONObject.quote(e.toString()) + "}";
 		}
-		byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json");
+		byte[] out = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "image/png" : "application/json");
 		ex.sendResponseHeaders(status, out.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);
@@ -180,6 +185,8 @@ public final class ApiServer {
 		JSONObject body = readBody(ex.getRequestBody());
 		if (path.equals("/stub/state") && method.equals("GET"))
 			return m_store.state();
+		if (path.equals("/stub/car.png") && method.equals("GET"))
+			return Files.readAllBytes(Paths.get(CAR_PHOTO));
 		String[] stub = path.split("/");
 		if (stub.length == 5 && path.startsWith("/stub/driver/") && method.equals("POST"))
 			return m_store.driver(stub[3], stub[4], body.optString("message"));

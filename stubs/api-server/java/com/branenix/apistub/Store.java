@@ -38,7 +38,8 @@ final class Store {
 	private final Map<String, String> m_tokens = new LinkedHashMap<String, String>();
 	private int m_nextId = 1;
 
-	Store(String seedText) throws Exception {
+	/** base: the stand-in's own address, which seeded photo paths ("/stub/...") are served under. */
+	Store(String seedText, String base) throws Exception {
 		JSONObject seed = new JSONObject(seedText);
 		for (String kind : KINDS) {
 			m_data.put(kind, new LinkedHashMap<String, JSONObject>());
@@ -51,6 +52,9 @@ final class Store {
 		}
 		for (JSONObject u : m_data.get("users").values())
 			initUser(u);
+		for (JSONObject car : m_data.get("cars").values())
+			if (car.optString("photo").startsWith("/"))
+				car.put("photo", base + car.optString("photo"));
 		for (JSONObject g : m_data.get("groups").values()) {
 			JSONArray subs = g.optJSONArray("subdivisions");
 			for (int i = 0; subs != null && i < subs.length(); i++)

@@ -2,7 +2,6 @@ package com.branenix.android.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,17 +13,14 @@ import com.google.android.gms.maps.model.LatLng;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.File;
 import java.util.Date;
 
 public class ClientCallsTest extends HostTestBase {
-	/** J25: the user's cars are added (with a photo), listed, their image fetched, and deleted on the API. */
+	/** J25: the user's cars are added, listed and deleted on the API. */
 	@Test
-	public void userCarsAndCarImage() throws Exception {
+	public void userCars() throws Exception {
 		User sam = signInSam();
-		Car car = Car.CreateNewCar("Volvo", "V70", "Black", "2009", "NFC 909");
-		car.putFieldName(Car.CAR_IMAGE, new File("src/main/res/drawable/thumbs_up.png").toURI().toString());
-		sam.AddNewCar(car, null);
+		sam.AddNewCar(Car.CreateNewCar("Volvo", "V70", "Black", "2009", "NFC 909"), null);
 		settle();
 		sam.GetCachedCarsList().clear();
 
@@ -32,9 +28,6 @@ public class ClientCallsTest extends HostTestBase {
 		settle();
 		Car listed = sam.GetCachedCarsList().get(0);
 		assertEquals("Volvo V70", listed.GetMake() + " " + listed.GetModel());
-		listed.FetchImage();
-		settle();
-		assertNotNull(listed.GetCachedImage());
 
 		sam.DeleteCar(listed, null);
 		settle();
@@ -58,7 +51,7 @@ public class ClientCallsTest extends HostTestBase {
 		assertEquals("Northfield College", sam.GetCachedGroups().get(0).GetName());
 	}
 
-	/** J25: declining an offer drops it, accepting another confirms the ride on the API. */
+	/** J25: an offer's car gives the photo the stand-in serves; declining an offer drops it, accepting another confirms the ride on the API. */
 	@Test
 	public void rideDeclineAndAcceptOffer() throws Exception {
 		User sam = signInSam();
@@ -69,6 +62,11 @@ public class ClientCallsTest extends HostTestBase {
 		assertEquals(2, ride.GetOffers().size());
 		DriveSession ana = ride.GetOffers().get(0).GetDriveSession();
 		DriveSession ben = ride.GetOffers().get(1).GetDriveSession();
+		Car car = ana.GetCar();
+		assertEquals("http://127.0.0.1:" + server.getPort() + "/stub/car.png", car.GetImageUrl());
+		car.FetchImage();
+		settle();
+		assertEquals(48, car.GetCachedImage().getWidth());
 
 		ride.DeclineOffer(ben, null);
 		settle();
