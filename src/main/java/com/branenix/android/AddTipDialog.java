@@ -28,6 +28,22 @@ public class AddTipDialog extends DialogFragment {
 		m_listener = listener;
 	}
 
+	/**
+	 * For the framework, which re-creates a shown dialog from saved state after a rotation or a
+	 * restart. That copy has lost the caller's listener, so it closes itself in onCreate.
+	 */
+	public AddTipDialog() {
+		this(null);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			dismiss();
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		View tipView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_add_tip, null);

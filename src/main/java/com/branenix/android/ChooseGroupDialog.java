@@ -53,6 +53,22 @@ public class ChooseGroupDialog extends DialogFragment implements AdapterView.OnI
 		m_groupToChoose = findGroupsToChoose(groups);
 	}
 	
+	/**
+	 * For the framework, which re-creates a shown dialog from saved state after a rotation or a
+	 * restart. That copy has lost the caller's groups and listener, so it closes itself in onCreate.
+	 */
+	public ChooseGroupDialog() {
+		this(new ArrayList<Group>(), null);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			dismiss();
+		}
+	}
+	
 	
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {

@@ -30,6 +30,22 @@ public class ConfirmationDialog extends DialogFragment {
 		setCancelable(false);		
 	}
 	
+	/**
+	 * For the framework, which re-creates a shown dialog from saved state after a rotation or a
+	 * restart. That copy has lost the caller's texts and listener, so it closes itself in onCreate.
+	 */
+	public ConfirmationDialog() {
+		this(null, null, null);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			dismiss();
+		}
+	}
+	
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
     	

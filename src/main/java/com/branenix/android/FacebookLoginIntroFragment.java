@@ -12,10 +12,31 @@ import android.widget.ImageView;
  */
 public class FacebookLoginIntroFragment extends Fragment {
 
-	private final int m_imageId;
+	private int m_imageId;
 
 	public FacebookLoginIntroFragment(int imageId) {
 		m_imageId = imageId;
+	}
+
+	/**
+	 * For the framework, which re-creates a page from saved state after a rotation or a restart;
+	 * the image comes back in onCreate.
+	 */
+	public FacebookLoginIntroFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			m_imageId = savedInstanceState.getInt("imageId");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("imageId", m_imageId);
 	}
 
 	@Override

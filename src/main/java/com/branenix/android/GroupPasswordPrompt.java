@@ -38,6 +38,22 @@ public class GroupPasswordPrompt
 		m_listener = listener;
 	}
 	
+	/**
+	 * For the framework, which re-creates a shown prompt from saved state after a rotation or a
+	 * restart. That copy has lost the caller's listener, so it closes itself in onCreate.
+	 */
+	public GroupPasswordPrompt() {
+		this(null);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			dismiss();
+		}
+	}
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.dialog_group_pw_prompt, container); 		

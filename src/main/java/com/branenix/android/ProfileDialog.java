@@ -57,9 +57,28 @@ public class ProfileDialog extends DialogFragment {
 		m_user = user;
 	}
 
+	/**
+	 * For the framework, which re-creates a shown dialog from saved state after a rotation or a
+	 * restart. That copy has lost its user, so it closes itself in onCreate and builds no view.
+	 */
+	public ProfileDialog() {
+		this(null);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			dismiss();
+		}
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (m_user == null) {
+			return null;
+		}
 		View mainView = inflater.inflate(R.layout.dialog_profile, container);
 
 		tvName = (TextView) mainView.findViewById(R.id.tvName);
@@ -88,9 +107,18 @@ public class ProfileDialog extends DialogFragment {
 				@Override
 				public void RefreshComplete(SobrioDomainObject object,
 						SobrioException e) {
+					// A dialog closed before the refresh ends has no screen left to fill.
+					if (!isAdded()) {
+						return;
+					}
 					if (e == null) {
 						setFields();
-						switchToDriver();
+						// The tab chosen while the refresh ran stays.
+						if (viewRiderRatings) {
+							switchToRider();
+						} else {
+							switchToDriver();
+						}
 					} else {
 						Toast.makeText(getActivity(),
 								"Error refreshing user data.",

@@ -19,6 +19,22 @@ public class ResendChatDialog extends DialogFragment {
 		m_message = message;
 	}
 
+	/**
+	 * For the framework, which re-creates a shown dialog from saved state after a rotation or a
+	 * restart. That copy has lost its message, so it closes itself in onCreate.
+	 */
+	public ResendChatDialog() {
+		this(null);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			dismiss();
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return new AlertDialog.Builder(getActivity())

@@ -36,6 +36,22 @@ public class SubmitRatingDialog extends DialogFragment {
         m_title = title;
     }
 
+    /**
+     * For the framework, which re-creates a shown dialog from saved state after a rotation or a
+     * restart. That copy has lost the caller's title and listener, so it closes itself in onCreate.
+     */
+    public SubmitRatingDialog() {
+        this("", null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         View rateView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_rate_driver, null);

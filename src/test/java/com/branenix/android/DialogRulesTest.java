@@ -2,11 +2,15 @@ package com.branenix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,8 +18,11 @@ import com.branenix.android.client.Group;
 import com.branenix.android.client.IGetGroupsForEmailListener;
 import com.branenix.android.client.Rating;
 import com.branenix.android.client.SobrioException;
+import com.branenix.android.client.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,5 +98,30 @@ public class DialogRulesTest extends RideTestBase {
 		settle();
 		assertFalse(choose.isShowing());
 		assertEquals("[Lakeside University South Campus]", m_heard.toString());
+	}
+
+	/** Re-created screens (rotation, restart): dialogs built with their caller's data close, the login intro pages keep their images. */
+	@Test
+	public void fragmentsComeBackWhenTheirScreenIsRecreated() {
+		User sam = signInSam();
+		ActivityController<DevActivity> host = Robolectric.buildActivity(DevActivity.class).setup();
+		DialogFragment[] dialogs = {new GroupPasswordPrompt(null), new SubmitRatingDialog("Rate", null), new ProfileDialog(sam), new AddTipDialog(null),
+				new ConfirmationDialog("Leave?", "Sure?", null), new ChooseGroupDialog(sam.GetCachedGroups(), null), new ResendChatDialog(null)};
+		for (DialogFragment shown : dialogs) {
+			shown.show(host.get().getSupportFragmentManager(), shown.getClass().getSimpleName());
+		}
+		settle();
+		host.recreate();
+		settle();
+		for (DialogFragment shown : dialogs) {
+			assertNull(host.get().getSupportFragmentManager().findFragmentByTag(shown.getClass().getSimpleName()));
+		}
+
+		ActivityController<FacebookLoginActivity> login = Robolectric.buildActivity(FacebookLoginActivity.class).setup();
+		settle();
+		login.recreate();
+		settle();
+		ImageView page = (ImageView) login.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+		assertEquals(R.raw.intro_one, shadowOf(page.getDrawable()).getCreatedFromResId());
 	}
 }

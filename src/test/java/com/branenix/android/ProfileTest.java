@@ -39,14 +39,18 @@ public class ProfileTest extends RideTestBase {
 		assertEquals("", texts(profile.findViewById(R.id.lvPReviews)));
 	}
 
-	/** J20: a user known only by id (a rating's rider) is refreshed from the API before the profile fills. */
+	/** J20: a user known only by id (a rating's rider) is refreshed from the API before the profile fills; a profile closed first fills nothing. */
 	@Test
 	public void incompleteUserIsRefreshedFirst() {
 		User ana = signIn("fb-ana", "Ana", "Moreno");
 		MainMenuActivity main = start(MainMenuActivity.class);
-		new ProfileDialog(ana.GetDriverRatings().get(0).GetRider()).show(main.getSupportFragmentManager(), "rider");
+		User rider = ana.GetDriverRatings().get(0).GetRider();
+		new ProfileDialog(rider).show(main.getSupportFragmentManager(), "rider");
+		ProfileDialog closed = new ProfileDialog(rider);
+		closed.show(main.getSupportFragmentManager(), "closed");
 		main.getSupportFragmentManager().executePendingTransactions();
 		assertEquals("Refreshing user data...", ShadowToast.getTextOfLatestToast());
+		closed.dismiss();
 		settle();
 
 		View profile = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("rider")).getView();
