@@ -91,7 +91,8 @@ public class PaymentConfirmationActivity extends SobrioActivity implements View.
 	protected void onResume() {
 		super.onResume();
 		
-		// If the fetch fails, the dialog is dismissed and the value fields are left unfilled.
+		// If the fetch fails, the error is shown and the value fields are left unfilled; the next
+		// resume fetches again.
 		if (m_currentRide == null && !isFinishing())
 		{
 			ShowLoadingDialog();
@@ -103,6 +104,10 @@ public class PaymentConfirmationActivity extends SobrioActivity implements View.
 					{
 						m_currentRide = ride;
 						onRideRefreshed();
+					}
+					else
+					{
+						HandleError(exception.SetTag("payment ride"));
 					}
 				}
 			});
@@ -152,6 +157,11 @@ public class PaymentConfirmationActivity extends SobrioActivity implements View.
 			finish();
 			break;
 		case R.id.bPayConfirm:
+			// With no ride loaded there is nothing to pay for.
+			if (m_currentRide == null) {
+				Toast.makeText(this, "Your ride could not be loaded.", Toast.LENGTH_SHORT).show();
+				break;
+			}
 			ShowLoadingDialog("Paying your driver...");
 			
 			// Negative tips are sent as 0.
@@ -272,8 +282,11 @@ public class PaymentConfirmationActivity extends SobrioActivity implements View.
 	
 	private void updateCharges() {
 		
-		// This reads m_currentRide, so it needs a loaded ride. If the settings are incomplete, the
-		// fee and total text is left unchanged.
+		// Without a loaded ride there is nothing to total yet; onRideRefreshed calls this again. If
+		// the settings are incomplete, the fee and total text is left unchanged.
+		if (m_currentRide == null) {
+			return;
+		}
 		GroupPaymentSettings settings = m_currentRide.GetGroup().GetPaymentSettings();
 		
 		if(settings.HasCompleteData())

@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.branenix.android.client.ClientReset;
 import com.branenix.android.client.Ride;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 public class PaymentTest extends RideTestBase {
 	private Ride m_ride;
@@ -84,6 +87,23 @@ public class PaymentTest extends RideTestBase {
 		assertTrue(shownTexts().contains("Oops! | No current ride"));
 		assertFalse(pay.isFinishing());
 		assertFalse(server.latestRide(m_ride.GetRider().GetObjectId()).getBoolean("statusComplete"));
+	}
+
+	/** J9: when the ride can't be fetched the error shows; a tip waits for the ride and Confirm pays nothing. */
+	@Test
+	public void rideFetchErrorShowsAndPaysNothing() throws Exception {
+		addCard(signInSam());
+		try (ServerSocket closed = new ServerSocket(0)) {
+			ClientReset.pointAt(closed.getLocalPort());
+		}
+		PaymentConfirmationActivity pay = start(PaymentConfirmationActivity.class);
+		assertEquals("Error connecting", ShadowToast.getTextOfLatestToast());
+		addTip(pay, "1");
+		assertEquals("$1.00  ", charges(pay));
+		pay.findViewById(R.id.bPayConfirm).performClick();
+		settle();
+		assertEquals("Your ride could not be loaded.", ShadowToast.getTextOfLatestToast());
+		assertFalse(pay.isFinishing());
 	}
 
 	/** Rule: cents are shown as dollars with two-digit cents, for int and long amounts. */
