@@ -473,9 +473,12 @@ public class RideAcceptedActivity
 					driverLoc, 
 					m_acceptedOffer.GetDriverUser().GetFirstName());
 			
-			// The camera re-centres on the driver at zoom 16 on every update.
-			CameraUpdate update = CameraUpdateFactory.newLatLngZoom(driverLoc, 16);
-			mMap.moveCamera(update);
+			// The camera re-centres on the driver at zoom 16 on every update; with no map or no
+			// driver location yet it stays where it was.
+			if (driverLoc != null && mMap != null) {
+				CameraUpdate update = CameraUpdateFactory.newLatLngZoom(driverLoc, 16);
+				mMap.moveCamera(update);
+			}
 		}
 	}
 

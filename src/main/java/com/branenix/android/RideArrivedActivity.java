@@ -308,7 +308,10 @@ implements View.OnClickListener
 		if (questionLocationLatlang != null) {
 			// A known position is shown at zoom 16. A null one leaves the camera where it was.
 			CameraUpdate update = CameraUpdateFactory.newLatLngZoom(questionLocationLatlang, 16);
-			mMap.moveCamera(update);
+			// getMap can return null (see onCreate); then there is no camera to move.
+			if (mMap != null) {
+				mMap.moveCamera(update);
+			}
 		}
 		else {
 			Toast.makeText(this, "Position Unavailable", Toast.LENGTH_SHORT)

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ImageView;
 
 import com.branenix.android.client.Ride;
+import com.branenix.android.client.SobrioMarshallableObject;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 public class RideAcceptedTest extends RideTestBase {
@@ -41,6 +45,21 @@ public class RideAcceptedTest extends RideTestBase {
 		settle();
 		assertEquals("Refreshing...", ShadowToast.getTextOfLatestToast());
 		nextStarted(accepted, RideArrivedActivity.class);
+	}
+
+	/** J7: a driver with no location yet gets no marker, and the camera stays where it started. */
+	@Test
+	public void driverWithoutLocationLeavesMapAsItWas() throws Exception {
+		Ride ride = samRideAccepted("ds-ana");
+		// Ana's app has sent no location yet.
+		Method merge = SobrioMarshallableObject.class.getDeclaredMethod("SetInternalData", JSONObject.class);
+		merge.setAccessible(true);
+		merge.invoke(ride.GetAcceptedRideOffer().GetDriveSession(), new JSONObject("{\"currentLoc\":null}"));
+		RideAcceptedActivity accepted = start(RideAcceptedActivity.class);
+		accepted.onWindowFocusChanged(true);
+		GoogleMap map = ((SupportMapFragment) accepted.getSupportFragmentManager().findFragmentById(R.id.fRAMap)).getMap();
+		assertEquals(0, map.getMarkers().size());
+		assertEquals(0.0, map.getCameraPosition().target.latitude, 0);
 	}
 
 	/** J7: the menu opens profile, feedback, settings and help, reports the driver as feedback, and cancels the ride. */

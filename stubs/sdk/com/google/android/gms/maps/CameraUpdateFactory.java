@@ -7,7 +7,11 @@ public final class CameraUpdateFactory {
 	private CameraUpdateFactory() {
 	}
 
+	/** Like the real factory, refuses a null point. */
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+		if (latLng == null) {
+			throw new NullPointerException("latLng must not be null");
+		}
 		return new CameraUpdate(latLng, zoom);
 	}
 }
