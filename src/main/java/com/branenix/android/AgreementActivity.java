@@ -138,6 +138,10 @@ public class AgreementActivity extends SobrioActivity implements View.OnClickLis
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Once Agree was tapped the groups are chosen or saved already; a resume fetches no more.
+		if (m_accepted) {
+			return;
+		}
 		// Fetch list of available groups
 		m_loadingGroups = true;
 		Group.GetGroupsForEmail(m_currentUser.GetEmail(), new IGetGroupsForEmailListener() {

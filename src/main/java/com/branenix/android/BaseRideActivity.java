@@ -184,8 +184,8 @@ public abstract class BaseRideActivity extends SobrioActivity {
 
     @Override
     protected void onStop() {
-        // Only disconnect a client that onStart actually connected.
-        if(m_locClient.isConnected()) {
+        // Disconnect a client that onStart connected or that is still connecting.
+        if(m_locClient.isConnected() || m_locClient.isConnecting()) {
             m_locClient.disconnect();
         }
         super.onStop();

@@ -495,8 +495,7 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 			try{
 				addresses	= geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
 			}catch(IOException e1){
-				// A failed lookup returns an empty string, which onPostExecute still writes into
-				// the start field.
+				// A failed lookup returns an empty string, which leaves the start field empty.
 				Log.e("LocationSampleActivity", "IO Exception in getFromLocation()");e1.printStackTrace();
 				return "";
 			}catch (IllegalArgumentException e2){
@@ -510,7 +509,7 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 			if(addresses != null && addresses.size() > 0){
 				Address address	= addresses.get(0);
 				String addressText	= String.format("%s%s%s", 
-						address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) + ", " : "",
+						address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) + ", " : "",
 						address.getLocality() != null ? address.getLocality() + ", " : "",
 						address.getPostalCode() != null ? address.getPostalCode() : "");
 				
@@ -523,7 +522,10 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 		
 		@Override
 		protected void onPostExecute(String address){
-			mPointA.setText(address);
+			// Text typed while the lookup ran is kept.
+			if(mPointA.getText().toString().length() == 0){
+				mPointA.setText(address);
+			}
 		}
 	}
 

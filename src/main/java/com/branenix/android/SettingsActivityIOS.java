@@ -116,7 +116,7 @@ public class SettingsActivityIOS extends PreferenceActivity implements SharedPre
 				firstnamePreference.setSummary(sharedPreferences.getString(key, ""));
 				m_currentUser.SetFirstName(newFirstName);
 			}
-			else{
+			else if(!newFirstName.equals(m_currentUser.GetFirstName())){
 				/*
 				 * If the user does not enter any First Name, pop up an alert dialog
 				 * to inform the user. 
@@ -133,7 +133,7 @@ public class SettingsActivityIOS extends PreferenceActivity implements SharedPre
 				AlertDialog alert = builder.create();
 				alert.show();
 				// Restoring the saved value writes it to shared preferences, which calls this
-				// listener again with that value.
+				// listener again with that value; being the user's own, it is not rejected again.
 				mFirstNamePreference.setText(m_currentUser.GetFirstName());
 			}
 		}
@@ -147,7 +147,7 @@ public class SettingsActivityIOS extends PreferenceActivity implements SharedPre
 
 				lastnamePreference.setSummary(sharedPreferences.getString(key, ""));
 				m_currentUser.SetLastName(newLastName);
-			}else{
+			}else if(!newLastName.equals(m_currentUser.GetLastName())){
 				/*
 				 * If the user does not enter any Last Name, pop up an alert dialog
 				 * to inform the user. 
@@ -179,7 +179,7 @@ public class SettingsActivityIOS extends PreferenceActivity implements SharedPre
 			if (isEmailValid(newEmail)) {
 				emailPreference.setSummary(sharedPreferences.getString(key, ""));
 				m_currentUser.SetEmail(newEmail);
-			} else{
+			} else if(!newEmail.equals(m_currentUser.GetEmail())){
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);										
 				builder.setTitle(R.string.dialog_invalid_title)
 				.setMessage(R.string.dialog_invalid_email_text)
@@ -204,7 +204,7 @@ public class SettingsActivityIOS extends PreferenceActivity implements SharedPre
 			if (isPhoneValid(newPhone)) {
 				phonePreference.setSummary(sharedPreferences.getString(key, ""));
 				m_currentUser.SetPhone(newPhone);
-			} else{
+			} else if(!newPhone.equals(m_currentUser.GetPhone())){
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);										
 				builder.setTitle(R.string.dialog_invalid_title)
 				.setMessage(R.string.dialog_invalid_phone_text)

@@ -44,6 +44,11 @@ public class LocationClient implements GooglePlayServicesClient {
 		return m_connected;
 	}
 
+	/** connect() finishes at once here, so the client is never still connecting. */
+	public boolean isConnecting() {
+		return false;
+	}
+
 	/** The newer of the providers' last known fixes, or null when neither has one. */
 	public Location getLastLocation() {
 		Location best = null;
