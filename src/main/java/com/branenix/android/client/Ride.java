@@ -235,7 +235,7 @@ public class Ride extends SobrioDomainObject {
 	
 	public final Group GetGroup()
 	{
-		synchronized(m_cachedGroup)
+		synchronized(this)
 		{
 			return m_cachedGroup;
 		}

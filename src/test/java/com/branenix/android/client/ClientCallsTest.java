@@ -3,6 +3,7 @@ package com.branenix.android.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -51,14 +52,16 @@ public class ClientCallsTest extends HostTestBase {
 		assertEquals("Northfield College", sam.GetCachedGroups().get(0).GetName());
 	}
 
-	/** J25: an offer's car gives the photo the stand-in serves; declining an offer drops it, accepting another confirms the ride on the API. */
+	/** J25: a new ride has no group until published; an offer's car gives the photo the stand-in serves; declining an offer drops it, accepting another confirms the ride on the API. */
 	@Test
 	public void rideDeclineAndAcceptOffer() throws Exception {
 		User sam = signInSam();
-		Ride.CreateNewRide(sam.GetCachedGroups().get(0), new Date(), new LatLng(44.4583, -93.1616), "1 College St", "Library", 1)
-				.PublishNewRide(null);
+		Ride created = Ride.CreateNewRide(sam.GetCachedGroups().get(0), new Date(), new LatLng(44.4583, -93.1616), "1 College St", "Library", 1);
+		assertNull(created.GetGroup());
+		created.PublishNewRide(null);
 		settle();
 		Ride ride = Ride.GetCachedCurrentRide();
+		assertSame(sam.GetCachedGroups().get(0), ride.GetGroup());
 		assertEquals(2, ride.GetOffers().size());
 		DriveSession ana = ride.GetOffers().get(0).GetDriveSession();
 		DriveSession ben = ride.GetOffers().get(1).GetDriveSession();
