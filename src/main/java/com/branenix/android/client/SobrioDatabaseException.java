@@ -13,7 +13,11 @@ public class SobrioDatabaseException extends SobrioException {
 	}
 	
 	public SobrioDatabaseException(ErrorData errorData) {
-		super(DEFAULTMESSAGE);
+		this(errorData, DEFAULTMESSAGE);
+	}
+	
+	protected SobrioDatabaseException(ErrorData errorData, String message) {
+		super(message);
 		m_errorData = errorData;
 	}
 	

@@ -19,8 +19,8 @@ public class SobrioDatabaseHttpException extends SobrioDatabaseException {
 	
 	public SobrioDatabaseHttpException(String errString, HttpRequest request, 
 			HttpResponse response, String message) {
-		// There is no explicit super call, so the parent's no-argument constructor runs. The error
-		// data is then null and the message is the parent's default.
+		// The error data is null; a non-empty error string follows the message.
+		super(null, errString == null || errString.isEmpty() ? message : message + ": " + errString);
 		m_request = request;
 		m_response = response;
 	}

@@ -31,7 +31,7 @@ public class ClientRulesTest extends RideTestBase {
 		void run() throws SobrioException;
 	}
 
-	/** Rule (SRAInteropHelper): 200 gives the body; 400 a database error with the error data; 401 unauthorized; other status an HTTP error; no server a connection error. */
+	/** Rule (SRAInteropHelper): 200 gives the body; 400 a database error with the error data; 401 unauthorized; other status an HTTP error with its message; no server a connection error. */
 	@Test
 	public void statusCodesMapToExceptions() throws Exception {
 		final String token = signInSam().getAccessToken();
@@ -50,6 +50,8 @@ public class ClientRulesTest extends RideTestBase {
 		SobrioDatabaseHttpException notFound = (SobrioDatabaseHttpException) failure(() -> SRAInteropHelper.RefreshPublicUser(nobody, "key", token));
 		assertEquals(404, notFound.GetResponse().getStatusLine().getStatusCode());
 		assertFalse(notFound.HasErrorData());
+		assertEquals("HTTP error communicating with the Sobrio Database", notFound.getMessage());
+		assertEquals("Gateway down: 502", new SobrioDatabaseHttpException("502", null, null, "Gateway down").getMessage());
 
 		try (ServerSocket closed = new ServerSocket(0)) {
 			ClientReset.pointAt(closed.getLocalPort());
