@@ -1,4 +1,4 @@
-// Stand-in for Urban Airship's UAirship: the push service taken off with the application.
+// Stand-in for Urban Airship's UAirship: the push service taken off with the application and its push configuration.
 package com.urbanairship;
 
 import android.app.Application;
@@ -8,13 +8,15 @@ public class UAirship {
 	private static UAirship s_shared;
 
 	private final Context m_applicationContext;
+	private final AirshipConfigOptions m_options;
 
-	private UAirship(Context applicationContext) {
+	private UAirship(Context applicationContext, AirshipConfigOptions options) {
 		m_applicationContext = applicationContext;
+		m_options = options;
 	}
 
-	public static void takeOff(Application application) {
-		s_shared = new UAirship(application.getApplicationContext());
+	public static void takeOff(Application application, AirshipConfigOptions options) {
+		s_shared = new UAirship(application.getApplicationContext(), options);
 	}
 
 	public static UAirship shared() {
@@ -23,5 +25,9 @@ public class UAirship {
 
 	public Context getApplicationContext() {
 		return m_applicationContext;
+	}
+
+	public AirshipConfigOptions getAirshipConfigOptions() {
+		return m_options;
 	}
 }

@@ -105,7 +105,7 @@ public final class SobrioDatabaseManager
 		AirshipConfigOptions config = AirshipConfigOptions.loadDefaultOptions(application);
 		config.inProduction = !m_isDev;
 		// Create the Airship object for the application
-		UAirship.takeOff(application);
+		UAirship.takeOff(application, config);
 		PushManager.shared().setIntentReceiver(SobrioPushIntentReceiver.class);
 		PushManager.enablePush();
 	}

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import com.branenix.android.HostTestBase;
 import com.google.android.gms.maps.model.LatLng;
+import com.urbanairship.UAirship;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -82,6 +83,12 @@ public class ClientCallsTest extends HostTestBase {
 		JSONObject stored = server.latestRide("usr-rider-sam");
 		assertEquals(ben.GetObjectId(), stored.getJSONArray("offerDeclines").getString(0));
 		assertTrue(stored.getBoolean("statusConfirmed"));
+	}
+
+	/** J1: push takes off with the options of the build's environment (production for version 1.0). */
+	@Test
+	public void pushTakesOffInBuildEnvironment() throws Exception {
+		assertTrue(UAirship.shared().getAirshipConfigOptions().inProduction);
 	}
 
 	/** J25: Uninitialize closes the client (cache cleared, GetInstance refused) until Initialize runs again. */
