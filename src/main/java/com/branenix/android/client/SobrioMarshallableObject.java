@@ -399,7 +399,8 @@ public abstract class SobrioMarshallableObject {
 	
 	protected final void putFieldName(String fieldName, LatLng loc) {
 		try {
-			m_internalData.put(fieldName, pointToJSON(loc));
+			// Stored as a [lat, lng] array, the form optPointField reads.
+			m_internalData.put(fieldName, new JSONArray().put(loc.latitude).put(loc.longitude));
 		} catch (Exception e) {
 			throw new RuntimeException(new SobrioMarshallingException(this, fieldName, e));
 		}

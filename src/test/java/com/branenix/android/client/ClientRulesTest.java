@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.branenix.android.RideTestBase;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -90,6 +91,14 @@ public class ClientRulesTest extends RideTestBase {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	/** Rule (SobrioMarshallableObject): a point set on an object reads back. */
+	@Test
+	public void pointsReadBack() throws Exception {
+		DeviceInfo object = new DeviceInfo();
+		object.putFieldName("loc", new LatLng(44.4583, -93.1616));
+		assertEquals(-93.1616, object.optPointField("loc").longitude, 0);
 	}
 
 	/** Rule (Ride.parseOffers): a refresh or a decline keeps the existing offer instances and updates them in place. */
