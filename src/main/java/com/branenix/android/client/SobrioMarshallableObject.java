@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,8 +82,8 @@ public abstract class SobrioMarshallableObject {
 	///////////////////////////////////////////////////////////////////////////////
 	
 	protected final static String pointToJSON(LatLng loc){
-		// Writes a "lat,lng" string with six decimals, e.g. "47.606200,-122.332100".
-		return String.format("%f,%f", loc.latitude, loc.longitude);
+		// Writes a "lat,lng" string with six decimals, e.g. "47.606200,-122.332100", in any locale.
+		return String.format(Locale.US, "%f,%f", loc.latitude, loc.longitude);
 	}
 	
 	protected static final boolean hasNonNullField(JSONObject json, String fieldName){

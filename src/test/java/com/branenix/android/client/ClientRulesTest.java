@@ -16,6 +16,7 @@ import org.junit.Test;
 import java.net.ServerSocket;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class ClientRulesTest extends RideTestBase {
@@ -93,12 +94,20 @@ public class ClientRulesTest extends RideTestBase {
 		}
 	}
 
-	/** Rule (SobrioMarshallableObject): a point set on an object reads back. */
+	/** Rule (SobrioMarshallableObject): a point set on an object reads back; it is sent as "lat,lng" with decimal points in any locale. */
 	@Test
-	public void pointsReadBack() throws Exception {
+	public void pointsReadBackAndSend() throws Exception {
 		DeviceInfo object = new DeviceInfo();
 		object.putFieldName("loc", new LatLng(44.4583, -93.1616));
 		assertEquals(-93.1616, object.optPointField("loc").longitude, 0);
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("44.458300,-93.161600", SobrioMarshallableObject.pointToJSON(new LatLng(44.4583, -93.1616)));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** Rule (Ride.parseOffers): a refresh or a decline keeps the existing offer instances and updates them in place. */
