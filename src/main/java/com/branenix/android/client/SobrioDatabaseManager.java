@@ -3,6 +3,7 @@ package com.branenix.android.client;
 import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.facebook.Session;
@@ -89,7 +90,7 @@ public final class SobrioDatabaseManager
 		String osVersion =  System.getProperty("os.version")
 							+ " (SDK: " + android.os.Build.VERSION.SDK_INT + ")";
 		String sobrioVersion = SystemHelper.GetPackageVersion(application);
-		String uid = Build.FINGERPRINT;
+		String uid = Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		DeviceInfo deviceInfo = DeviceInfo.CreateDeviceInfo(uid, deviceName, osVersion, sobrioVersion);
 		s_instance = new SobrioDatabaseManager(deviceInfo, apiKey);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.provider.Settings;
+
 import com.branenix.android.HostTestBase;
 import com.google.android.gms.maps.model.LatLng;
 import com.urbanairship.UAirship;
@@ -89,6 +91,16 @@ public class ClientCallsTest extends HostTestBase {
 	@Test
 	public void pushTakesOffInBuildEnvironment() throws Exception {
 		assertTrue(UAirship.shared().getAirshipConfigOptions().inProduction);
+	}
+
+	/** J1: Initialize reports the device's own id at login. */
+	@Test
+	public void loginReportsDeviceId() throws Exception {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		SobrioDatabaseManager.Initialize("YOUR_API_KEY", app);
+		ClientReset.pointAt(server.getPort());
+		signInSam();
+		assertEquals("a1b2c3d4e5f60718", server.findUserByFacebookId("fb-sam").getJSONObject("device").getString("hardwareName"));
 	}
 
 	/** J25: Uninitialize closes the client (cache cleared, GetInstance refused) until Initialize runs again. */
