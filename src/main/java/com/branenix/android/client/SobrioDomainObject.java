@@ -247,9 +247,8 @@ public abstract class SobrioDomainObject extends SobrioMarshallableObject
 		{
 			String urlString = args[0];
 			Bitmap m = null;
-			try
+			try (InputStream in = new URL(urlString).openStream())
 			{
-				InputStream in = new URL(urlString).openStream();
 				m = BitmapFactory.decodeStream(in);
 			}
 			catch (Exception e)

@@ -45,9 +45,8 @@ public class BatchImageUrlDownloaderTask extends AsyncTask<String, Object, Bitma
 			// Stays null on success. On failure images[i] is null and this exception goes to the
 			// listener.
 			Exception ex = null;
-			try
+			try ( InputStream is = new URL( url ).openStream() )
 			{
-				InputStream is = new URL( url ).openStream();
 				images[i] = BitmapFactory.decodeStream( is );
 			}
 			catch ( Exception e )

@@ -48,9 +48,8 @@ public class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap>
 		String url = params[0];
 		// Any failure leaves this null, and the null is still handed to the listener and the view.
 		Bitmap bmp = null;
-		try
+		try ( InputStream is = new URL( url ).openStream() )
 		{
-			InputStream is = new URL( url ).openStream();
 			bmp = BitmapFactory.decodeStream( is );
 		}
 		catch ( Exception e )
