@@ -174,7 +174,7 @@ public final class SobrioDatabaseManager
 		}
 		catch (Exception e)
 		{
-			Log.e(TAG, "Error building or sending exception report.", exception);
+			Log.e(TAG, "Error building or sending exception report.", e);
 		}
 	}	
 	
