@@ -1164,9 +1164,9 @@ public class Ride extends SobrioDomainObject {
 		}
 		
 		@Override
-		protected SobrioClientException doInBackground(String... params) 
+		protected SobrioException doInBackground(String... params) 
 		{
-			SobrioClientException exception = null;
+			SobrioException exception = null;
 			String message = params[0];
 			
 			try 
@@ -1183,7 +1183,7 @@ public class Ride extends SobrioDomainObject {
 					throw new SobrioSchemaException(m_result, m_ride);
 				}
 			}
-			catch(SobrioClientException e) 
+			catch(SobrioException e) 
 			{
 				exception = e;
 			}
