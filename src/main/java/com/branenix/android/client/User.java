@@ -657,7 +657,7 @@ public final class User extends SobrioDomainObject {
 
         // Parse the objects and lists
         if (this.IsCurrentUser() && hasNonNullField(internalData, USER_PAYMENTACCOUNT))
-            this.m_cachedPaymentAccount = getDomainObjectField(USER_PAYMENTACCOUNT, PaymentAccount.class);
+            SetCachedPaymentAccount(getDomainObjectField(USER_PAYMENTACCOUNT, PaymentAccount.class));
         // When the groups field is missing, the cached groups stay unchanged. When it is present,
         // ReplaceCachedGroups also turns the field back into a list of ids and updates the push
         // tags.
@@ -922,10 +922,13 @@ public final class User extends SobrioDomainObject {
 
                 // When no account is cached yet, an empty one is created and cached so the fetched
                 // cards have a place to be stored.
-                PaymentAccount account = m_user.GetCachedPaymentAccount();
-                if (account == null) {
-                    account = new PaymentAccount();
-                    m_user.m_cachedPaymentAccount = account;
+                PaymentAccount account;
+                synchronized (m_user.paymentLock) {
+                    account = m_user.GetCachedPaymentAccount();
+                    if (account == null) {
+                        account = new PaymentAccount();
+                        m_user.m_cachedPaymentAccount = account;
+                    }
                 }
 
                 // Update the credit cards a user has
