@@ -3,6 +3,7 @@ package com.branenix.android.client;
 import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.facebook.Session;
@@ -89,7 +90,7 @@ public final class SobrioDatabaseManager
 		String osVersion =  System.getProperty("os.version")
 							+ " (SDK: " + android.os.Build.VERSION.SDK_INT + ")";
 		String sobrioVersion = SystemHelper.GetPackageVersion(application);
-		String uid = Build.FINGERPRINT;
+		String uid = Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		DeviceInfo deviceInfo = DeviceInfo.CreateDeviceInfo(uid, deviceName, osVersion, sobrioVersion);
 		s_instance = new SobrioDatabaseManager(deviceInfo, apiKey);
@@ -105,7 +106,7 @@ public final class SobrioDatabaseManager
 		AirshipConfigOptions config = AirshipConfigOptions.loadDefaultOptions(application);
 		config.inProduction = !m_isDev;
 		// Create the Airship object for the application
-		UAirship.takeOff(application);
+		UAirship.takeOff(application, config);
 		PushManager.shared().setIntentReceiver(SobrioPushIntentReceiver.class);
 		PushManager.enablePush();
 	}
@@ -173,7 +174,7 @@ public final class SobrioDatabaseManager
 		}
 		catch (Exception e)
 		{
-			Log.e(TAG, "Error building or sending exception report.", exception);
+			Log.e(TAG, "Error building or sending exception report.", e);
 		}
 	}	
 	

@@ -3,12 +3,16 @@ package com.branenix.android.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.provider.Settings;
+
 import com.branenix.android.HostTestBase;
 import com.google.android.gms.maps.model.LatLng;
+import com.urbanairship.UAirship;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,14 +55,16 @@ public class ClientCallsTest extends HostTestBase {
 		assertEquals("Northfield College", sam.GetCachedGroups().get(0).GetName());
 	}
 
-	/** J25: an offer's car gives the photo the stand-in serves; declining an offer drops it, accepting another confirms the ride on the API. */
+	/** J25: a new ride has no group until published; an offer's car gives the photo the stand-in serves; declining an offer drops it, accepting another confirms the ride on the API. */
 	@Test
 	public void rideDeclineAndAcceptOffer() throws Exception {
 		User sam = signInSam();
-		Ride.CreateNewRide(sam.GetCachedGroups().get(0), new Date(), new LatLng(44.4583, -93.1616), "1 College St", "Library", 1)
-				.PublishNewRide(null);
+		Ride created = Ride.CreateNewRide(sam.GetCachedGroups().get(0), new Date(), new LatLng(44.4583, -93.1616), "1 College St", "Library", 1);
+		assertNull(created.GetGroup());
+		created.PublishNewRide(null);
 		settle();
 		Ride ride = Ride.GetCachedCurrentRide();
+		assertSame(sam.GetCachedGroups().get(0), ride.GetGroup());
 		assertEquals(2, ride.GetOffers().size());
 		DriveSession ana = ride.GetOffers().get(0).GetDriveSession();
 		DriveSession ben = ride.GetOffers().get(1).GetDriveSession();
@@ -79,6 +85,22 @@ public class ClientCallsTest extends HostTestBase {
 		JSONObject stored = server.latestRide("usr-rider-sam");
 		assertEquals(ben.GetObjectId(), stored.getJSONArray("offerDeclines").getString(0));
 		assertTrue(stored.getBoolean("statusConfirmed"));
+	}
+
+	/** J1: push takes off with the options of the build's environment (production for version 1.0). */
+	@Test
+	public void pushTakesOffInBuildEnvironment() throws Exception {
+		assertTrue(UAirship.shared().getAirshipConfigOptions().inProduction);
+	}
+
+	/** J1: Initialize reports the device's own id at login. */
+	@Test
+	public void loginReportsDeviceId() throws Exception {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		SobrioDatabaseManager.Initialize("YOUR_API_KEY", app);
+		ClientReset.pointAt(server.getPort());
+		signInSam();
+		assertEquals("a1b2c3d4e5f60718", server.findUserByFacebookId("fb-sam").getJSONObject("device").getString("hardwareName"));
 	}
 
 	/** J25: Uninitialize closes the client (cache cleared, GetInstance refused) until Initialize runs again. */

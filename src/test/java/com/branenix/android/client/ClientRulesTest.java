@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.branenix.android.RideTestBase;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import java.net.ServerSocket;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class ClientRulesTest extends RideTestBase {
@@ -31,7 +33,7 @@ public class ClientRulesTest extends RideTestBase {
 		void run() throws SobrioException;
 	}
 
-	/** Rule (SRAInteropHelper): 200 gives the body; 400 a database error with the error data; 401 unauthorized; other status an HTTP error; no server a connection error. */
+	/** Rule (SRAInteropHelper): 200 gives the body; 400 a database error with the error data; 401 unauthorized; other status an HTTP error with its message; no server a connection error. */
 	@Test
 	public void statusCodesMapToExceptions() throws Exception {
 		final String token = signInSam().getAccessToken();
@@ -50,6 +52,8 @@ public class ClientRulesTest extends RideTestBase {
 		SobrioDatabaseHttpException notFound = (SobrioDatabaseHttpException) failure(() -> SRAInteropHelper.RefreshPublicUser(nobody, "key", token));
 		assertEquals(404, notFound.GetResponse().getStatusLine().getStatusCode());
 		assertFalse(notFound.HasErrorData());
+		assertEquals("HTTP error communicating with the Sobrio Database", notFound.getMessage());
+		assertEquals("Gateway down: 502", new SobrioDatabaseHttpException("502", null, null, "Gateway down").getMessage());
 
 		try (ServerSocket closed = new ServerSocket(0)) {
 			ClientReset.pointAt(closed.getLocalPort());
@@ -87,6 +91,22 @@ public class ClientRulesTest extends RideTestBase {
 			}
 		} finally {
 			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** Rule (SobrioMarshallableObject): a point set on an object reads back; it is sent as "lat,lng" with decimal points in any locale. */
+	@Test
+	public void pointsReadBackAndSend() throws Exception {
+		DeviceInfo object = new DeviceInfo();
+		object.putFieldName("loc", new LatLng(44.4583, -93.1616));
+		assertEquals(-93.1616, object.optPointField("loc").longitude, 0);
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("44.458300,-93.161600", SobrioMarshallableObject.pointToJSON(new LatLng(44.4583, -93.1616)));
+		} finally {
+			Locale.setDefault(locale);
 		}
 	}
 
