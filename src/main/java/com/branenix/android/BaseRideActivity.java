@@ -108,7 +108,7 @@ public abstract class BaseRideActivity extends SobrioActivity {
 		m_currentLocation = location;
 		// The ride gets a location only when both a location and a ride are known.
 		if (m_currentLocation != null && m_currentRide != null) {
-			m_currentRide.SetCurrentLoc(convertLocationtoLatLang(m_currentLocation));
+			m_currentRide.SetCurrentLoc(convertLocationToLatLng(m_currentLocation));
 		}
 	}
 

@@ -285,7 +285,7 @@ import java.util.List;
 				this.ShowLoadingDialog();
 				m_currentUser.Resume(new IResumeListener() {
 					@Override
-					public void Resumecomplete(Ride currentRide, DriveSession driveSession, SobrioClientException exception) {
+					public void ResumeComplete(Ride currentRide, DriveSession driveSession, SobrioClientException exception) {
 						DismissLoadingDialog();
 						if(exception == null){
 							if(currentRide != null){

@@ -487,10 +487,10 @@ public class RideAcceptedActivity
 	 * on the map based on the arguments provided. It will remove the 
 	 * previous marker and replace it with the new one.
 	 * 
-	 * @param latlang  The location of the driver
+	 * @param driverLocation  The location of the driver
 	 * @param driverName  The displayed name on the marker
 	 */
-	private void setDriverMarker(LatLng latlang, String driverName){
+	private void setDriverMarker(LatLng driverLocation, String driverName){
 		
 		// The old marker is always removed first. A null location therefore leaves no marker on
 		// the map.
@@ -498,9 +498,9 @@ public class RideAcceptedActivity
 			mDriverMarker.remove();
 		}
 		
-		if (latlang != null && mMap != null && !isFinishing()) {
+		if (driverLocation != null && mMap != null && !isFinishing()) {
 			mDriverMarker = mMap.addMarker(new MarkerOptions().position(
-							latlang).title(driverName).icon(BitmapDescriptorFactory
+							driverLocation).title(driverName).icon(BitmapDescriptorFactory
 									.fromResource(R.drawable.marker_driver_location)));
 		}
 	}

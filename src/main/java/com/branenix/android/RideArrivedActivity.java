@@ -67,7 +67,7 @@ implements View.OnClickListener
 		// getLastLocation can return nothing. takeToLocation shows a toast when the converted
 		// position is null.
 		Location loc = m_locClient.getLastLocation();
-		LatLng location = this.convertLocationtoLatLang(loc);
+		LatLng location = convertLocationToLatLng(loc);
 		takeToLocation(location);
 	}
 	
@@ -304,10 +304,10 @@ implements View.OnClickListener
 	/**
 	 * A helper method to move the map to the provided parameter
 	 */
-	private void takeToLocation(LatLng questionLocationLatlang) {
-		if (questionLocationLatlang != null) {
+	private void takeToLocation(LatLng location) {
+		if (location != null) {
 			// A known position is shown at zoom 16. A null one leaves the camera where it was.
-			CameraUpdate update = CameraUpdateFactory.newLatLngZoom(questionLocationLatlang, 16);
+			CameraUpdate update = CameraUpdateFactory.newLatLngZoom(location, 16);
 			// getMap can return null (see onCreate); then there is no camera to move.
 			if (mMap != null) {
 				mMap.moveCamera(update);

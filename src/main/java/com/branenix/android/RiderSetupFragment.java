@@ -248,8 +248,8 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 							passengerCount = Integer.valueOf(passengers.getText().toString());
 							
 							((SobrioActivity)getActivity()).ShowLoadingDialog();
-							Ride newRideZeus	= Ride.CreateNewRide(userGroup, pickupDate, startLoc, fromLoc, toLoc, passengerCount);
-							newRideZeus.PublishNewRide(this);
+							Ride newRide	= Ride.CreateNewRide(userGroup, pickupDate, startLoc, fromLoc, toLoc, passengerCount);
+							newRide.PublishNewRide(this);
 						}else {
 							((SobrioActivity)getActivity()).ShowSimpleAcknowledgementDialog("No group selected", "Please select a group before submitting your ride");
 							
@@ -412,10 +412,10 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 		}
 	}
 	
-	private void takeToLocation(LatLng toBeLocationLatLang){
-		if(toBeLocationLatLang != null){
+	private void takeToLocation(LatLng toBeLocationLatLng){
+		if(toBeLocationLatLng != null){
 			
-			CameraUpdate coordinatesCamera	= CameraUpdateFactory.newLatLngZoom(toBeLocationLatLang, 16);
+			CameraUpdate coordinatesCamera	= CameraUpdateFactory.newLatLngZoom(toBeLocationLatLng, 16);
 			mMap.animateCamera(coordinatesCamera);
 		}
 		else{
@@ -438,7 +438,7 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 			if(mMapListener != null){mMapListener.onLocationChanged(loc);
 			// The start point and camera follow fixes only while the map has activated this
 			// location source, so pt stays null until then.
-			pt	= convertLocationtoLatLang(loc);
+			pt	= convertLocationToLatLng(loc);
 			takeToLocation(pt);
 			}
 			
@@ -450,7 +450,7 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 		}
 	}
 	
-	private LatLng convertLocationtoLatLang(Location location){
+	private LatLng convertLocationToLatLng(Location location){
 		if(location != null){
 			return new LatLng(location.getLatitude(), location.getLongitude());
 		}

@@ -494,7 +494,7 @@ public class SettingsActivity extends SobrioActivity implements AdapterView.OnIt
 				
 				Bitmap img = BitmapFactory.decodeResource(getResources(), R.drawable.otg);
 				if(img != null)
-					currentUser.CacheProfilePicure(img);
+					currentUser.CacheProfilePicture(img);
 				
 			} catch(Exception ex) {}
 		}

@@ -654,9 +654,8 @@ public abstract class SobrioActivity extends ActionBarActivity implements
 			return TAG;
 	}
 	
-	static LatLng convertLocationtoLatLang(Location l)	{
-		LatLng loc = new LatLng(l.getLatitude(), l.getLongitude());
-		return loc;
+	static LatLng convertLocationToLatLng(Location location)	{
+		return new LatLng(location.getLatitude(), location.getLongitude());
 	}
 	
 	/**

@@ -79,7 +79,7 @@ public class Feedback extends SobrioDomainObject
             SobrioException exception = null;
             try
             {
-                JSONObject data = SobrioDatabaseManager.GetInstance().SendFeedBack(message);
+                JSONObject data = SobrioDatabaseManager.GetInstance().SendFeedback(message);
                 // The object id in the response selects an existing instance or creates one. If
                 // this step throws, m_feedback stays null.
                 m_feedback = SobrioDatabaseManager.GetInstance().GetOrCreateDomainObject(getObjectIdFromJSON(data),

@@ -2,5 +2,5 @@ package com.branenix.android.client;
 
 public interface IResumeListener
 {
-	void Resumecomplete(Ride ride, DriveSession drive, SobrioClientException exception);
+	void ResumeComplete(Ride ride, DriveSession drive, SobrioClientException exception);
 }

@@ -62,7 +62,7 @@ public class Ride extends SobrioDomainObject {
 	static final String RIDE_FROM = "from";
 	static final String RIDE_TO = "to";
 	
-	static final String RIDE_PASSEGERS = "passengers";
+	static final String RIDE_PASSENGERS = "passengers";
 	
 	/**
 	 * Mutated only while holding its own lock. The reference never changes, so that lock stays
@@ -127,7 +127,7 @@ public class Ride extends SobrioDomainObject {
 			internalData.put(RIDE_STARTLOC, pointToJSON(pickUpPosition));
 			internalData.put(RIDE_FROM, from);
 			internalData.put(RIDE_TO, to);
-			internalData.put(RIDE_PASSEGERS, passengers);
+			internalData.put(RIDE_PASSENGERS, passengers);
 		}
 		catch(JSONException ex)
 		{
@@ -210,7 +210,7 @@ public class Ride extends SobrioDomainObject {
 	
 	public final int GetPassengers()
 	{
-		return getIntField(RIDE_PASSEGERS);
+		return getIntField(RIDE_PASSENGERS);
 	}
 	
 	/**
@@ -724,7 +724,7 @@ public class Ride extends SobrioDomainObject {
 			
 			try
 			{
-				m_resultData = SobrioDatabaseManager.GetInstance().CancellCurrentRide();
+				m_resultData = SobrioDatabaseManager.GetInstance().CancelCurrentRide();
 				m_ride = SobrioDatabaseManager.GetInstance().GetOrCreateDomainObject(getObjectIdFromJSON(m_resultData), Ride.class, m_resultData);
 			}
 			catch(SobrioException e)

@@ -37,7 +37,7 @@ final class SRARequestBuilder {
 	 * URL pieces: formatUrl joins the authority, the version segment and each path with "/". The
 	 * query helpers then add "?" before the first parameter and "&" before each later one.
 	 */
-	static final String URL_CHAR_SEPERATOR = "/";
+	static final String URL_CHAR_SEPARATOR = "/";
 	static final String URL_CHAR_FIRSTQUERY = "?";
 	static final String URL_CHAR_OTHERQUERY = "&";
 	/**
@@ -82,7 +82,7 @@ final class SRARequestBuilder {
 	static final String URL_PATH_FEEDBACK = "feedback";
 	static final String URL_PATH_RIDE = "ride";
 	static final String URL_PATH_OFFER = "offer";
-	static final String URL_PATH_ACCECPT = "accept";
+	static final String URL_PATH_ACCEPT = "accept";
 	static final String URL_PATH_DECLINE = "decline";
 	static final String URL_PATH_CURRENT = "current";
 	static final String URL_PATH_MESSAGES = "messages";
@@ -273,7 +273,7 @@ final class SRARequestBuilder {
 			String sraAccessToken) throws SobrioClientException {
 
 		String url = formatUrl(URL_PATH_RIDE, URL_PATH_OFFER, drive.GetObjectId(), 
-				URL_PATH_ACCECPT);
+				URL_PATH_ACCEPT);
 		url = appendPointIfExists(appendAccessToken(url, sraAccessToken), currentLoc);
 		HttpPut request = new HttpPut(url);
 		
@@ -541,10 +541,10 @@ final class SRARequestBuilder {
 	private static String formatUrl(String... paths) {
 		StringBuilder sb = new StringBuilder(s_urlAuthority);
 
-		sb.append(URL_CHAR_SEPERATOR);
+		sb.append(URL_CHAR_SEPARATOR);
 		sb.append(String.format(URL_SEED_VERSION, SRA_VERSION));
 		for (int i = 0; i < paths.length; i++) {
-			sb.append(URL_CHAR_SEPERATOR);
+			sb.append(URL_CHAR_SEPARATOR);
 			sb.append(paths[i]);
 		}
 		

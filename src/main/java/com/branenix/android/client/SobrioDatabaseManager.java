@@ -248,7 +248,7 @@ public final class SobrioDatabaseManager
 		return SRAInteropHelper.RefreshRide(ride, m_apiKey, getSRAAccessToken());
 	}
 	
-	JSONObject CancellCurrentRide()
+	JSONObject CancelCurrentRide()
 		throws SobrioClientException, SobrioDatabaseException
 	{
 		return SRAInteropHelper.CancelCurrentRide(m_apiKey, getSRAAccessToken());
@@ -326,7 +326,7 @@ public final class SobrioDatabaseManager
 		return SRAInteropHelper.DeleteCreditCard(card, m_apiKey, getSRAAccessToken());
 	}
 	
-	JSONObject SendFeedBack(String message)
+	JSONObject SendFeedback(String message)
 		throws SobrioClientException, SobrioDatabaseException
 	{
 		return SRAInteropHelper.SendFeedback(message, m_apiKey, getSRAAccessToken());

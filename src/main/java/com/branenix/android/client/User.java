@@ -228,7 +228,7 @@ public final class User extends SobrioDomainObject {
         return m_cachedProfileImage;
     }
 
-    public void CacheProfilePicure(Bitmap bmp) {
+    public void CacheProfilePicture(Bitmap bmp) {
         m_cachedProfileImage = bmp;
     }
 
@@ -1071,7 +1071,7 @@ public final class User extends SobrioDomainObject {
                 // clears any earlier ride.
                 Ride.SetCachedCurrentRide(m_ride);
                 if (m_listener != null)
-                    m_listener.Resumecomplete(m_ride, m_drive, result);
+                    m_listener.ResumeComplete(m_ride, m_drive, result);
             }
         }
     }
