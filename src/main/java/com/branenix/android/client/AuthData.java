@@ -122,7 +122,7 @@ public class AuthData extends SobrioMarshallableObject
     public synchronized boolean IsValidAuthentication()
     {
         return HasCompleteData() && GetExpiration().after(Calendar.getInstance().getTime())
-                && GetAccessToken().isEmpty() == false;
+                && !GetAccessToken().isEmpty();
     }
 
     static boolean validateAuthDataData(JSONObject data)

@@ -126,7 +126,7 @@ public class ChatMessage extends SobrioDomainObject
             m_cachedUser = this.getDomainObjectField(CHATMESSAGE_USER, User.class);
 
         // The date is null when the message has no "createdAt" value.
-        m_cachedDate = optDateField("createdAt", null);
+        m_cachedDate = optDateField(OBJ_CREATEDAT, null);
     }
 
     /**

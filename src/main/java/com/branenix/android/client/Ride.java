@@ -514,7 +514,7 @@ public class Ride extends SobrioDomainObject {
 				try 
 				{
 					// Locate in the existing array first and then new
-					DriveSession newDrive = getDomainObjectField("driver", DriveSession.class, jsonOffer, null /*defaultVal*/);
+					DriveSession newDrive = getDomainObjectField("driver", DriveSession.class, jsonOffer, null /*domainObject*/);
 					
 					for(RideOffer currentOffer : updateList) 
 					{
@@ -834,7 +834,7 @@ public class Ride extends SobrioDomainObject {
 			synchronized(m_ride.m_payLock)
 			{
 				SobrioException exception = null;
-				final RidePaymentInfoHolder paymentInfo = params[0];
+				RidePaymentInfoHolder paymentInfo = params[0];
 				
 				try
 				{
@@ -1121,8 +1121,7 @@ public class Ride extends SobrioDomainObject {
 				m_result = SobrioDatabaseManager.GetInstance().RateCurrentDriver(m_ratingValue, m_message);
 			
 				// Set the object attributes here. If the parse fails the post execute gets the exception
-				SobrioDatabaseManager dataStore 	= SobrioDatabaseManager.GetInstance();
-				m_rating	= dataStore.GetOrCreateDomainObject(Ride.getObjectIdFromJSON(m_result), DriverRating.class, m_result);
+				m_rating	= SobrioDatabaseManager.GetInstance().GetOrCreateDomainObject(getObjectIdFromJSON(m_result), DriverRating.class, m_result);
 				if(!m_rating.HasCompleteData())
 				{
 					throw new SobrioSchemaException(m_result, m_ride);
@@ -1174,10 +1173,9 @@ public class Ride extends SobrioDomainObject {
 				m_result = SobrioDatabaseManager.GetInstance().ReportCurrentDriver(message);
 			
 				// Set the object attributes here. If the parse fails the post execute gets the exception
-				SobrioDatabaseManager dataStore = SobrioDatabaseManager.GetInstance();
 				// The response becomes a Report object. The ride itself is not updated by
 				// reporting.
-				m_report = dataStore.GetOrCreateDomainObject(Ride.getObjectIdFromJSON(m_result), Report.class, m_result);
+				m_report = SobrioDatabaseManager.GetInstance().GetOrCreateDomainObject(getObjectIdFromJSON(m_result), Report.class, m_result);
 				if(!m_report.HasCompleteData()) 
 				{
 					throw new SobrioSchemaException(m_result, m_ride);

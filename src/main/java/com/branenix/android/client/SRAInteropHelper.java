@@ -43,36 +43,36 @@ class SRAInteropHelper {
 
     //region Authentication
 
-    static JSONObject SobrioLogin(AuthData authData, DeviceInfo deviceInfo, String traceInfo, String apiKey) throws SobrioClientException, SobrioDatabaseException {
+    static JSONObject SobrioLogin(AuthData authData, DeviceInfo deviceInfo, String pushToken, String apiKey) throws SobrioClientException, SobrioDatabaseException {
         // Same as the overload below, but with a default client that uses TIMEOUT for both limits.
-        return SobrioLogin(authData, deviceInfo, traceInfo, apiKey, getDefaultHttpClient());
+        return SobrioLogin(authData, deviceInfo, pushToken, apiKey, getDefaultHttpClient());
     }
 
-    static JSONObject SobrioLogin(AuthData authData, DeviceInfo deviceInfo, String traceInfo, String apiKey, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpPut request = SRARequestBuilder.BuildLoginRequest(authData, deviceInfo, traceInfo, apiKey);
+    static JSONObject SobrioLogin(AuthData authData, DeviceInfo deviceInfo, String pushToken, String apiKey, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpPut request = SRARequestBuilder.BuildLoginRequest(authData, deviceInfo, pushToken, apiKey);
 
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
 
-    static JSONObject Resume(String sobrioToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return Resume(sobrioToken, deviceID, getDefaultHttpClient());
+    static JSONObject Resume(String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return Resume(apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject Resume(String sobrioToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpGet request = SRARequestBuilder.BuildResumeRequest(sobrioToken, deviceID);
+    static JSONObject Resume(String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpGet request = SRARequestBuilder.BuildResumeRequest(apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
 
-    static boolean SobrioLogout(String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return SobrioLogout(sraAccessToken, deviceID, getDefaultHttpClient());
+    static boolean SobrioLogout(String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return SobrioLogout(apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static boolean SobrioLogout(String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpPut request = SRARequestBuilder.BuildLogoutFunctionRequest(sraAccessToken, deviceID);
+    static boolean SobrioLogout(String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpPut request = SRARequestBuilder.BuildLogoutFunctionRequest(apiKey, sraAccessToken);
         // Success is not required here, so a non-200 reply returns false instead of throwing.
         // Connection failures still throw SobrioConnectionException. The body is never read.
         HttpResponse response = ExecuteRequest(request, httpClient, false);
@@ -86,80 +86,80 @@ class SRAInteropHelper {
     //endregion
 
     //region User
-    static JSONObject CommitUser(User user, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
-        return CommitUser(user, sraAccessToken, getDefaultHttpClient());
+    static JSONObject CommitUser(User user, String apiKey) throws SobrioClientException, SobrioDatabaseException {
+        return CommitUser(user, apiKey, getDefaultHttpClient());
     }
 
-    static JSONObject CommitUser(User user, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpPut request = SRARequestBuilder.BuildSendUserRequest(user, sraAccessToken);
+    static JSONObject CommitUser(User user, String apiKey, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpPut request = SRARequestBuilder.BuildSendUserRequest(user, apiKey);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
 
-    static JSONObject RefreshPublicUser(User inputUser, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return RefreshPublicUser(inputUser, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONObject RefreshPublicUser(User inputUser, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return RefreshPublicUser(inputUser, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject RefreshPublicUser(User inputUser, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpGet request = SRARequestBuilder.BuildGetUserPublicRequest(inputUser, sraAccessToken, deviceID);
+    static JSONObject RefreshPublicUser(User inputUser, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpGet request = SRARequestBuilder.BuildGetUserPublicRequest(inputUser, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
 
-    static JSONObject RefreshPrivateUser(User inputUser, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return RefreshPrivateUser(inputUser, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONObject RefreshPrivateUser(User inputUser, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return RefreshPrivateUser(inputUser, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject RefreshPrivateUser(User inputUser, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpGet request = SRARequestBuilder.BuildGetUserPrivateRequest(inputUser, sraAccessToken, deviceID);
+    static JSONObject RefreshPrivateUser(User inputUser, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpGet request = SRARequestBuilder.BuildGetUserPrivateRequest(inputUser, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
     //endregion
 
-    static JSONArray GetUserGroups(User user, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return GetUserGroups(user, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONArray GetUserGroups(User user, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return GetUserGroups(user, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONArray GetUserGroups(User user, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpGet request = SRARequestBuilder.BuildGetUserGroupsRequest(user, sraAccessToken, deviceID);
+    static JSONArray GetUserGroups(User user, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpGet request = SRARequestBuilder.BuildGetUserGroupsRequest(user, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONArray data = GetJSONArrayFromResponse(response);
         return data;
     }
 
     //region Cars
-    static JSONArray GetUserCars(User user, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return GetUserCars(user, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONArray GetUserCars(User user, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return GetUserCars(user, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONArray GetUserCars(User inputUser, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpGet request = SRARequestBuilder.BuildGetUserCarsRequest(inputUser, sraAccessToken, deviceID);
+    static JSONArray GetUserCars(User inputUser, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpGet request = SRARequestBuilder.BuildGetUserCarsRequest(inputUser, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONArray array = GetJSONArrayFromResponse(response);
         return array;
     }
 
-    static JSONArray CreateUserCar(User user, Car car, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return CreateUserCar(user, car, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONArray CreateUserCar(User user, Car car, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return CreateUserCar(user, car, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONArray CreateUserCar(User user, Car newCar, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpPost request = SRARequestBuilder.BuildCreateCarRequest(user, newCar, sraAccessToken, deviceID);
+    static JSONArray CreateUserCar(User user, Car newCar, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpPost request = SRARequestBuilder.BuildCreateCarRequest(user, newCar, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONArray array = GetJSONArrayFromResponse(response);
         return array;
     }
 
-    static JSONArray DeleteUserCar(Car car, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return DeleteUserCar(car, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONArray DeleteUserCar(Car car, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return DeleteUserCar(car, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONArray DeleteUserCar(Car car, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpDelete request = SRARequestBuilder.BuildDeleteUserCarRequest(car, sraAccessToken, deviceID);
+    static JSONArray DeleteUserCar(Car car, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpDelete request = SRARequestBuilder.BuildDeleteUserCarRequest(car, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONArray array = GetJSONArrayFromResponse(response);
         return array;
@@ -169,23 +169,23 @@ class SRAInteropHelper {
 
     //region Ride
 
-    static JSONObject PostRide(Ride ride, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return PostRide(ride, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONObject PostRide(Ride ride, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return PostRide(ride, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject PostRide(Ride ride, String sraAccessToken, String deviceId, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpPost request = SRARequestBuilder.BuildPostRideRequest(ride, sraAccessToken, deviceId);
+    static JSONObject PostRide(Ride ride, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpPost request = SRARequestBuilder.BuildPostRideRequest(ride, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
 
-    static JSONObject GetCurrentRide(LatLng currentLoc, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return GetCurrentRide(currentLoc, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONObject GetCurrentRide(LatLng currentLoc, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return GetCurrentRide(currentLoc, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject GetCurrentRide(LatLng currentLoc, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpRequestBase request = SRARequestBuilder.BuildGetCurrentRideRequest(currentLoc, sraAccessToken, deviceID);
+    static JSONObject GetCurrentRide(LatLng currentLoc, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpRequestBase request = SRARequestBuilder.BuildGetCurrentRideRequest(currentLoc, apiKey, sraAccessToken);
         // Non-200 status codes are not thrown here; the body is parsed whatever the status
         HttpResponse response = ExecuteRequest(request, httpClient, false);
 
@@ -194,23 +194,23 @@ class SRAInteropHelper {
         return data;
     }
 
-    static JSONObject RefreshRide(Ride ride, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return RefreshRide(ride, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONObject RefreshRide(Ride ride, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return RefreshRide(ride, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject RefreshRide(Ride ride, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpGet request = SRARequestBuilder.BuildRefreshRideRequest(ride, sraAccessToken, deviceID);
+    static JSONObject RefreshRide(Ride ride, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpGet request = SRARequestBuilder.BuildRefreshRideRequest(ride, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
 
-    static JSONObject CancelCurrentRide(String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return CancelCurrentRide(sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONObject CancelCurrentRide(String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return CancelCurrentRide(apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject CancelCurrentRide(String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpPut request = SRARequestBuilder.BuildCancelCurrentRideRequest(sraAccessToken, deviceID);
+    static JSONObject CancelCurrentRide(String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpPut request = SRARequestBuilder.BuildCancelCurrentRideRequest(apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
@@ -220,23 +220,23 @@ class SRAInteropHelper {
 
     //region Driver
 
-    static JSONObject AcceptRideOffer(DriveSession rideOffer, LatLng currentLoc, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return AcceptRideOffer(rideOffer, currentLoc, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONObject AcceptRideOffer(DriveSession rideOffer, LatLng currentLoc, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return AcceptRideOffer(rideOffer, currentLoc, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject AcceptRideOffer(DriveSession rideOffer, LatLng currentLoc, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpPut request = SRARequestBuilder.BuildAcceptRideOfferRequest(rideOffer, currentLoc, sraAccessToken, deviceID);
+    static JSONObject AcceptRideOffer(DriveSession rideOffer, LatLng currentLoc, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpPut request = SRARequestBuilder.BuildAcceptRideOfferRequest(rideOffer, currentLoc, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
 
-    static JSONObject DeclineRideOffer(DriveSession rideOffer, LatLng currentLoc, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return DeclineRideOffer(rideOffer, currentLoc, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONObject DeclineRideOffer(DriveSession rideOffer, LatLng currentLoc, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return DeclineRideOffer(rideOffer, currentLoc, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject DeclineRideOffer(DriveSession rideOffer, LatLng currentLoc, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpPut request = SRARequestBuilder.BuildDeclineRideOfferRequest(rideOffer, currentLoc, sraAccessToken, deviceID);
+    static JSONObject DeclineRideOffer(DriveSession rideOffer, LatLng currentLoc, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpPut request = SRARequestBuilder.BuildDeclineRideOfferRequest(rideOffer, currentLoc, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
@@ -244,59 +244,57 @@ class SRAInteropHelper {
 
     //endregion
 
-    static JSONObject PayForCurrentRide(Ride.RidePaymentInfoHolder ridePaymentInfoHolder, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return PayForCurrentRide(ridePaymentInfoHolder, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONObject PayForCurrentRide(Ride.RidePaymentInfoHolder ridePaymentInfoHolder, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return PayForCurrentRide(ridePaymentInfoHolder, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject PayForCurrentRide(Ride.RidePaymentInfoHolder ridePaymentInfoHolder, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpPut request = SRARequestBuilder.BuildPayForRideRequest(ridePaymentInfoHolder, sraAccessToken, deviceID);
+    static JSONObject PayForCurrentRide(Ride.RidePaymentInfoHolder ridePaymentInfoHolder, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpPut request = SRARequestBuilder.BuildPayForRideRequest(ridePaymentInfoHolder, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
 
-    static JSONObject SendMessageToDriver(DriveSession rideOffer, String message, String athString, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        // athString is forwarded in the access-token position.
-        return SendMessageToDriver(rideOffer, message, athString, deviceID, getDefaultHttpClient());
+    static JSONObject SendMessageToDriver(DriveSession rideOffer, String message, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return SendMessageToDriver(rideOffer, message, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject SendMessageToDriver(DriveSession rideOffer, String message, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpPost request = SRARequestBuilder.BuildSendMessageToDriverRequest(rideOffer, message, sraAccessToken, deviceID);
+    static JSONObject SendMessageToDriver(DriveSession rideOffer, String message, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpPost request = SRARequestBuilder.BuildSendMessageToDriverRequest(rideOffer, message, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
 
-    static JSONObject GetMessagesAsRider(DriveSession rideOffer, String sraAccessToken, String UID) throws SobrioClientException, SobrioDatabaseException {
-        // UID is forwarded in the deviceID position of the overload below.
-        return GetMessagesAsRider(rideOffer, sraAccessToken, UID, getDefaultHttpClient());
+    static JSONObject GetMessagesAsRider(DriveSession rideOffer, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return GetMessagesAsRider(rideOffer, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject GetMessagesAsRider(DriveSession rideSession, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpGet request = SRARequestBuilder.BuildGetMessagesAsRiderRequest(rideSession, sraAccessToken, deviceID);
+    static JSONObject GetMessagesAsRider(DriveSession rideSession, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpGet request = SRARequestBuilder.BuildGetMessagesAsRiderRequest(rideSession, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
 
     //region POST-Ride Interaction
-    static JSONObject RateCurrentDriver(Rating.RatingValue rating, String tags, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return RateCurrentDriver(rating, tags, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONObject RateCurrentDriver(Rating.RatingValue rating, String comment, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return RateCurrentDriver(rating, comment, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject RateCurrentDriver(Rating.RatingValue rating, String tags, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpPost request = SRARequestBuilder.BuildRateCurrentDriverRequest(rating, tags, sraAccessToken, deviceID);
+    static JSONObject RateCurrentDriver(Rating.RatingValue rating, String comment, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpPost request = SRARequestBuilder.BuildRateCurrentDriverRequest(rating, comment, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
 
-    static JSONObject ReportCurrentDriver(String reportText, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return ReportCurrentDriver(reportText, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONObject ReportCurrentDriver(String reportText, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return ReportCurrentDriver(reportText, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject ReportCurrentDriver(String reportText, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpPost request = SRARequestBuilder.BuildReportCurrentDriverRequest(reportText, sraAccessToken, deviceID);
+    static JSONObject ReportCurrentDriver(String reportText, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpPost request = SRARequestBuilder.BuildReportCurrentDriverRequest(reportText, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
@@ -305,13 +303,13 @@ class SRAInteropHelper {
     //endregion
 
     //region Corporate
-    static JSONArray GetGroupsForEmail(String emailText, String sraAccessToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return GetGroupsForEmail(emailText, sraAccessToken, deviceID, getDefaultHttpClient());
+    static JSONArray GetGroupsForEmail(String emailText, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return GetGroupsForEmail(emailText, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONArray GetGroupsForEmail(String emailText, String sraAccessToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+    static JSONArray GetGroupsForEmail(String emailText, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
         // This is sent as a PUT, even though it returns data like the GET requests do.
-        HttpPut request = SRARequestBuilder.BuildGetGroupsByEmailRequest(emailText, sraAccessToken, deviceID);
+        HttpPut request = SRARequestBuilder.BuildGetGroupsByEmailRequest(emailText, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONArray data = GetJSONArrayFromResponse(response);
         return data;
@@ -319,59 +317,59 @@ class SRAInteropHelper {
     //endregion
 
     //region Credit Card
-    static JSONObject AddCreditCard(User user, CreditCard cardInfo, String sraAccentialToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return AddCreditCard(user, cardInfo, sraAccentialToken, deviceID, getDefaultHttpClient());
+    static JSONObject AddCreditCard(User user, CreditCard cardInfo, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return AddCreditCard(user, cardInfo, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject AddCreditCard(User user, CreditCard cardInfo, String sraAccentialToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+    static JSONObject AddCreditCard(User user, CreditCard cardInfo, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
         // The builder takes the card before the user, which is the reverse of this method's
         // parameter order.
-        HttpPost request = SRARequestBuilder.BuildAddCreditCardRequest(cardInfo, user, sraAccentialToken, deviceID);
+        HttpPost request = SRARequestBuilder.BuildAddCreditCardRequest(cardInfo, user, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
 
-    static JSONArray GetCreditCards(User user, String sraAccentialToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return GetCreditCards(user, sraAccentialToken, deviceID, getDefaultHttpClient());
+    static JSONArray GetCreditCards(User user, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return GetCreditCards(user, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONArray GetCreditCards(User inputUser, String sraAccentialToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpGet request = SRARequestBuilder.BuildGetCreditCardsRequest(inputUser, sraAccentialToken, deviceID);
+    static JSONArray GetCreditCards(User inputUser, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpGet request = SRARequestBuilder.BuildGetCreditCardsRequest(inputUser, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONArray data = GetJSONArrayFromResponse(response);
         return data;
     }
 
-    static JSONObject UpdateCreditCard(CreditCard cardInfo, String sraAccentialToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return UpdateCreditCard(cardInfo, sraAccentialToken, deviceID, getDefaultHttpClient());
+    static JSONObject UpdateCreditCard(CreditCard cardInfo, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return UpdateCreditCard(cardInfo, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject UpdateCreditCard(CreditCard cardInfo, String sraAccentialToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpPut request = SRARequestBuilder.BuildUpdateCreditCardRequest(cardInfo, sraAccentialToken, deviceID);
+    static JSONObject UpdateCreditCard(CreditCard cardInfo, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpPut request = SRARequestBuilder.BuildUpdateCreditCardRequest(cardInfo, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
 
-    static JSONObject DeleteCreditCard(CreditCard cardInfo, String sraAccentialToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return DeleteCreditCard(cardInfo, sraAccentialToken, deviceID, getDefaultHttpClient());
+    static JSONObject DeleteCreditCard(CreditCard cardInfo, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return DeleteCreditCard(cardInfo, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject DeleteCreditCard(CreditCard cardInfo, String sraAccentialToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpDelete request = SRARequestBuilder.BuildDeleteCreditCardRequest(cardInfo, sraAccentialToken, deviceID);
+    static JSONObject DeleteCreditCard(CreditCard cardInfo, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpDelete request = SRARequestBuilder.BuildDeleteCreditCardRequest(cardInfo, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
     }
     //endregion
 
-    static JSONObject SendFeedback(String message, String sraAccentialToken, String deviceID) throws SobrioClientException, SobrioDatabaseException {
-        return SendFeedback(message, sraAccentialToken, deviceID, getDefaultHttpClient());
+    static JSONObject SendFeedback(String message, String apiKey, String sraAccessToken) throws SobrioClientException, SobrioDatabaseException {
+        return SendFeedback(message, apiKey, sraAccessToken, getDefaultHttpClient());
     }
 
-    static JSONObject SendFeedback(String message, String sraAccentialToken, String deviceID, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
-        HttpPost request = SRARequestBuilder.BuildSendFeedbackRequest(message, sraAccentialToken, deviceID);
+    static JSONObject SendFeedback(String message, String apiKey, String sraAccessToken, HttpClient httpClient) throws SobrioClientException, SobrioDatabaseException {
+        HttpPost request = SRARequestBuilder.BuildSendFeedbackRequest(message, apiKey, sraAccessToken);
         HttpResponse response = ExecuteRequest(request, httpClient);
         JSONObject data = GetJSONObjectFromResponse(response);
         return data;
@@ -433,10 +431,7 @@ class SRAInteropHelper {
      */
     private static JSONObject GetJSONObjectFromResponse(HttpResponse response) throws SobrioClientException {
         try {
-            final JSONObject jObject;
-            jObject = new JSONObject(getPage(response));
-
-            return jObject;
+            return new JSONObject(getPage(response));
         } catch (JSONException e) {
             throw new SobrioClientException(e);
         }
@@ -448,10 +443,7 @@ class SRAInteropHelper {
      */
     private static JSONArray GetJSONArrayFromResponse(HttpResponse response) throws SobrioClientException {
         try {
-            final JSONArray jArray;
-            jArray = new JSONArray(getPage(response));
-
-            return jArray;
+            return new JSONArray(getPage(response));
         } catch (JSONException e) {
             throw new SobrioClientException(e);
         }
@@ -465,7 +457,6 @@ class SRAInteropHelper {
      * NullPointerException from getEntity.
      */
     private static String getPage(HttpResponse response) throws SobrioClientException {
-        Exception cause = null;
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -481,8 +472,7 @@ class SRAInteropHelper {
             reader.close();
             return result;
         } catch (Exception e) {
-            cause = e;
-            throw new SobrioClientException(cause);
+            throw new SobrioClientException(e);
         } finally {
             if (reader != null) {
                 try {

@@ -88,7 +88,7 @@ public final class SobrioDatabaseManager
 		String deviceName = Build.MANUFACTURER 
 							+ " - " + Build.MODEL;
 		String osVersion =  System.getProperty("os.version")
-							+ " (SDK: " + android.os.Build.VERSION.SDK_INT + ")";
+							+ " (SDK: " + Build.VERSION.SDK_INT + ")";
 		String sobrioVersion = SystemHelper.GetPackageVersion(application);
 		String uid = Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -296,10 +296,10 @@ public final class SobrioDatabaseManager
 		return SRAInteropHelper.ReportCurrentDriver(optionalFeedback, m_apiKey, getSRAAccessToken());
 	}
 	
-	JSONArray GetGroupsForEmail(String optionalFeedback)
+	JSONArray GetGroupsForEmail(String email)
 		throws SobrioClientException, SobrioDatabaseException
 	{
-		return SRAInteropHelper.GetGroupsForEmail(optionalFeedback, m_apiKey, getSRAAccessToken());
+		return SRAInteropHelper.GetGroupsForEmail(email, m_apiKey, getSRAAccessToken());
 	}
 	
 	JSONObject AddCreditCard(User user, CreditCard card)
@@ -430,7 +430,7 @@ public final class SobrioDatabaseManager
 	private String getSRAAccessToken()
 	{
 		// Returns the access token of the current user.
-		return com.branenix.android.client.User.GetCurrentUser().getAccessToken();
+		return User.GetCurrentUser().getAccessToken();
 	}
 	
 	private static final class SobrioLoginTask

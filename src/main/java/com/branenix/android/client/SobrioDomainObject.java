@@ -246,10 +246,10 @@ public abstract class SobrioDomainObject extends SobrioMarshallableObject
 		protected Bitmap doInBackground(String... args)
 		{
 			String urlString = args[0];
-			Bitmap m = null;
+			Bitmap bitmap = null;
 			try (InputStream in = new URL(urlString).openStream())
 			{
-				m = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			}
 			catch (Exception e)
 			{
@@ -257,7 +257,7 @@ public abstract class SobrioDomainObject extends SobrioMarshallableObject
 				// views.
 				Log.e("Sobrio ImageFetch Task", "Could not fetch image.", e);
 			}
-			return m;
+			return bitmap;
 		}
 
 		@Override

@@ -55,9 +55,9 @@ public abstract class SobrioMarshallableObject {
 	 * explicit null is stored as JSONObject.NULL.
 	 */
 	protected synchronized void SetInternalData(JSONObject rstData) throws SobrioClientException{
-		Iterator<?> i = rstData.keys();
+		Iterator<String> i = rstData.keys();
 		while(i.hasNext()){
-			String key = (String) i.next();  
+			String key = i.next();  
 			try {
 				if (rstData.isNull(key)){
 					m_internalData.put(key, JSONObject.NULL);
@@ -217,9 +217,9 @@ public abstract class SobrioMarshallableObject {
 	{
 		return m_internalData.optJSONArray(fieldName);
 	}
-	protected final  JSONArray getJSONArraySubField(String nestedJSON, String fieldName)
+	protected final  JSONArray getJSONArraySubField(String superField, String fieldName)
 	{
-		JSONObject nestedObject = m_internalData.optJSONObject(nestedJSON);
+		JSONObject nestedObject = m_internalData.optJSONObject(superField);
 		return nestedObject != null ? nestedObject.optJSONArray(fieldName) : null;
 	}
 	

@@ -528,7 +528,7 @@ public final class User extends SobrioDomainObject {
             }
         }
 
-        synchronized (User.this) {
+        synchronized (this) {
             // Point the groups field to the IDs of the groups in the new list
             putFieldName(User.USER_GROUPS, groupIds);
         }
@@ -556,7 +556,7 @@ public final class User extends SobrioDomainObject {
             }
         }
 
-        synchronized (User.this) {
+        synchronized (this) {
             // Point the cars field to the IDs of the cars in the new list
             putFieldName(User.USER_CARS, carIds);
         }
@@ -917,8 +917,8 @@ public final class User extends SobrioDomainObject {
             SobrioException exception = null;
 
             try {
-                JSONArray paymentJSON = SobrioDatabaseManager.GetInstance().GetCreditCards(m_user);
-                m_cards = parseJSONDomainObjectsArray(paymentJSON, CreditCard.class, true);
+                JSONArray cardsJSON = SobrioDatabaseManager.GetInstance().GetCreditCards(m_user);
+                m_cards = parseJSONDomainObjectsArray(cardsJSON, CreditCard.class, true);
 
                 // When no account is cached yet, an empty one is created and cached so the fetched
                 // cards have a place to be stored.
@@ -1070,8 +1070,7 @@ public final class User extends SobrioDomainObject {
                 // The cached current ride is set even on error or when there is no ride, which
                 // clears any earlier ride.
                 Ride.SetCachedCurrentRide(m_ride);
-                if (m_listener != null)
-                    m_listener.ResumeComplete(m_ride, m_drive, result);
+                m_listener.ResumeComplete(m_ride, m_drive, result);
             }
         }
     }

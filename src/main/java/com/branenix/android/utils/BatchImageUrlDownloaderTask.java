@@ -59,13 +59,13 @@ public class BatchImageUrlDownloaderTask extends AsyncTask<String, Object, Bitma
 	}
 
 	@Override
-	protected void onProgressUpdate( Object... v )
+	protected void onProgressUpdate( Object... values )
 	{
 		if ( m_listener != null )
 		{
 			// Arguments arrive in the order index, bitmap, exception.
-			m_listener.GotImage( (Integer) v[0], (Bitmap) v[1],
-					(Exception) v[2] );
+			m_listener.GotImage( (Integer) values[0], (Bitmap) values[1],
+					(Exception) values[2] );
 		}
 	}
 
