@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.branenix.android.client.User;
+import com.branenix.android.utils.UniqueIds;
 
 /**
  * New-user setup: takes email and phone through FirstLoginDialog, then hands over to
@@ -40,8 +41,8 @@ public class AccountSetupActivity extends SobrioActivity implements FirstLoginDi
 
 	@Override
 	public void onBackPressed() {
-		// Result code 2 tells the caller the user backed out of the login stack.
-		setResult(2);
+		// RESULT_BACK tells the caller the user backed out of the login stack.
+		setResult(UniqueIds.RESULT_BACK);
 		super.onBackPressed();
 	}
 

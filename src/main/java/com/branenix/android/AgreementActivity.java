@@ -17,6 +17,7 @@ import com.branenix.android.client.IGetGroupsForEmailListener;
 import com.branenix.android.client.SobrioDomainObject;
 import com.branenix.android.client.SobrioException;
 import com.branenix.android.client.User;
+import com.branenix.android.utils.UniqueIds;
 
 import java.util.List;
 
@@ -207,7 +208,7 @@ public class AgreementActivity extends SobrioActivity implements View.OnClickLis
 					finish();
 				} else {
 					// Result code reported to the caller when saving failed
-					setResult(1);
+					setResult(UniqueIds.RESULT_ERROR);
 					finish();
 				}
 			}

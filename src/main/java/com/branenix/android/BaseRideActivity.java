@@ -113,8 +113,8 @@ public abstract class BaseRideActivity extends SobrioActivity {
 	}
 
     @Override
-    public void onConnected(Bundle arg0) {
-        super.onConnected(arg0);
+    public void onConnected(Bundle connectionHint) {
+        super.onConnected(connectionHint);
 
         // Grab the last known location.
         m_currentLocation = m_locClient.getLastLocation();

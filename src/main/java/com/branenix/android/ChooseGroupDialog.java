@@ -135,8 +135,7 @@ public class ChooseGroupDialog extends DialogFragment implements AdapterView.OnI
 		m_groupsListView.setOnItemClickListener(this);
 
 		// Return the dialog.
-		AlertDialog campusDialog = campusDialogBuilder.create();
-		return campusDialog;
+		return campusDialogBuilder.create();
 	}
 	
 	/**

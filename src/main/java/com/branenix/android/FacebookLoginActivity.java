@@ -21,6 +21,7 @@ import com.branenix.android.client.ISobrioLoginCallback;
 import com.branenix.android.client.SobrioDatabaseManager;
 import com.branenix.android.client.SobrioException;
 import com.branenix.android.client.User;
+import com.branenix.android.utils.UniqueIds;
 
 /**
  * Activity to log the user into their Sobrio account using their Facebook credentials.
@@ -69,9 +70,9 @@ public class FacebookLoginActivity
 	
 	@Override
 	public void onBackPressed() {
-		// Result code 2 differs from RESULT_CANCELED (set in onCreate) and RESULT_OK, so the
+		// RESULT_BACK differs from RESULT_CANCELED (set in onCreate) and RESULT_OK, so the
 		// caller can tell a back press apart from other exits.
-		this.setResult(2);
+		this.setResult(UniqueIds.RESULT_BACK);
 		
 		super.onBackPressed();
 	}
@@ -114,9 +115,9 @@ public class FacebookLoginActivity
         m_loginButton = (LoginButton) findViewById(R.id.authButton);
         
         // Locate and set up the image slider
-        ViewPager mPager = (ViewPager) findViewById(R.id.pager);
-        FacebookLoginIntroAdapter mAdapter = new FacebookLoginIntroAdapter(getSupportFragmentManager());        
-        mPager.setAdapter(mAdapter);
+        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        FacebookLoginIntroAdapter introAdapter = new FacebookLoginIntroAdapter(getSupportFragmentManager());        
+        pager.setAdapter(introAdapter);
 	}
 		
 	@Override

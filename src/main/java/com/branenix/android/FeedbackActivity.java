@@ -135,19 +135,19 @@ public class FeedbackActivity
 					// Just store the result as completed.
 					this.setResult(Activity.RESULT_OK);
 					
-					FeedbackActivity.this.finish();
+					finish();
 				}
 
 			} else {
 				// Message for all other submits
-				Toast.makeText(FeedbackActivity.this, "Thank you for your feedback!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, "Thank you for your feedback!", Toast.LENGTH_SHORT).show();
 				
 				// Goes back to calling activity.
-				FeedbackActivity.this.finish();				
+				finish();				
 			}
 		} else {
 			// On error the activity stays open so the text can be sent again.
-			Toast.makeText(FeedbackActivity.this, "Error submitting feedback.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "Error submitting feedback.", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -158,11 +158,11 @@ public class FeedbackActivity
 		
 		if (e != null)
 		{
-			Toast.makeText(FeedbackActivity.this, "Error reporting driver", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "Error reporting driver", Toast.LENGTH_SHORT).show();
 		} else {
 			// A successful report returns to the main menu, not to the caller.
-			startActivity(new Intent(FeedbackActivity.this, MainMenuActivity.class));
-			FeedbackActivity.this.finish();
+			startActivity(new Intent(this, MainMenuActivity.class));
+			finish();
 		}		
 	}
 	 

@@ -125,7 +125,7 @@ import java.util.List;
 				// in case driver has authorized themselves
 				// just checking a boolean value
 
-				if (driverAuthorized == true) {
+				if (driverAuthorized) {
 					
 					currentFragment = new DriverSetupFragment();
 					fm.beginTransaction().replace(R.id.content_frame, currentFragment).commit();

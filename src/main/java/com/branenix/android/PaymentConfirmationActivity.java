@@ -144,10 +144,10 @@ public class PaymentConfirmationActivity extends SobrioActivity implements View.
 			tipText.setText(R.string.value_tip);
 			break;
 		case R.id.tvPayTipAdd:
-			com.branenix.android.AddTipDialog addTip = new AddTipDialog(new AddTipDialog.AddTipDialogListener() {
+			AddTipDialog addTip = new AddTipDialog(new AddTipDialog.AddTipDialogListener() {
 				@Override
-				public void UseTip(int dollars) {
-					setTip(dollars);
+				public void UseTip(int cents) {
+					setTip(cents);
 				}
 			});
 			addTip.show(fm, "addTip");
@@ -202,14 +202,14 @@ public class PaymentConfirmationActivity extends SobrioActivity implements View.
 
 	}
 
-	protected void setTip(int dollars) {
+	protected void setTip(int cents) {
 		
-		m_tipValue = dollars;
+		m_tipValue = cents;
 		
-		tipText.setText(FormatPriceAsString(dollars));
+		tipText.setText(FormatPriceAsString(cents));
 
 		// A zero tip leaves the remove button as it was; only the remove handler hides it.
-		if (dollars != 0) {
+		if (cents != 0) {
 			tipRemove.setVisibility(View.VISIBLE);
 		}
 		
@@ -250,7 +250,7 @@ public class PaymentConfirmationActivity extends SobrioActivity implements View.
 		m_isRating = true;
 		m_ratingDialog = new SubmitRatingDialog("Rate your drive.", new SubmitRatingDialog.RatingDialogListener() {
 			@Override
-			public void SubmitRating(com.branenix.android.client.Rating.RatingValue rating, String text) {
+			public void SubmitRating(Rating.RatingValue rating, String text) {
 				doRateDriver(rating, text);
 			}
 			@Override

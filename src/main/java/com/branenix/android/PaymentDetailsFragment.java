@@ -101,8 +101,8 @@ public class PaymentDetailsFragment extends Fragment implements View.OnClickList
 		else {
 			cardDetails.setImageResource(R.drawable.payment_details_card_valid);
 			// Only the last card is shown; with two cards this reads index 1.
-			String card = cards.get(cards.size()-1).GetLastFour();
-			cardNum.setText("Valid card ending in " + card);
+			String lastFour = cards.get(cards.size()-1).GetLastFour();
+			cardNum.setText("Valid card ending in " + lastFour);
 			removeCard.setVisibility(View.VISIBLE);
 		}
 

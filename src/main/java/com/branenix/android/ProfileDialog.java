@@ -139,7 +139,7 @@ public class ProfileDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// A click on the tab already showing does nothing, so the list is not reset.
-				if (viewRiderRatings == true) {
+				if (viewRiderRatings) {
 					viewRiderRatings = false;
 					switchToDriver();
 					
@@ -154,7 +154,7 @@ public class ProfileDialog extends DialogFragment {
 
 			@Override
 			public void onClick(View v) {
-				if (viewRiderRatings == false) {
+				if (!viewRiderRatings) {
 					viewRiderRatings = true;
 					switchToRider();
 					rRatings.setBackgroundResource(R.drawable.button_profile);

@@ -26,6 +26,7 @@ import com.branenix.android.client.Ride;
 import com.branenix.android.client.RideOffer;
 import com.branenix.android.client.SobrioDatabaseManager;
 import com.branenix.android.client.SobrioException;
+import com.branenix.android.utils.UniqueIds;
 
 /**
  * A custom activity for displaying a ride whose driver has arrived.
@@ -104,8 +105,8 @@ implements View.OnClickListener
 	@Override
 	public void onBackPressed()
 	{
-		// Result code 2 is reported to the caller when the user leaves with Back.
-		setResult(2);
+		// RESULT_BACK is reported to the caller when the user leaves with Back.
+		setResult(UniqueIds.RESULT_BACK);
 		super.onBackPressed();
 	}
 	

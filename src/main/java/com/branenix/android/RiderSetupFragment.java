@@ -84,8 +84,8 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 	TextView when;
 	TextView passengers;
 	
-	int w = 0;
-	int p = 1;
+	int whenIndex = 0;
+	int passengerNumber = 1;
 	String[] times;
 	
 	int retries = 0;
@@ -146,46 +146,47 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 		
 		switch(v.getId()){
 		
-		// The count stays within 1 to 6; the p > 1 guard keeps it at 1 even though the decrease
-		// control starts clickable.
+		// The count stays within 1 to 6; the passengerNumber > 1 guard keeps it at 1 even though the
+		// decrease control starts clickable.
 		case R.id.llRiderSetupPassengersDec:
-			if(p > 1){
-				p--;
-				passengers.setText(String.valueOf(p));
+			if(passengerNumber > 1){
+				passengerNumber--;
+				passengers.setText(String.valueOf(passengerNumber));
 				passengersInc.setClickable(true);
 			}
-			if(p == 1){
+			if(passengerNumber == 1){
 				passengersDec.setClickable(false);
 			}
 			break;
 		case R.id.llRiderSetupPassengersInc:
-			if(p < 6){
-				p++;
-				passengers.setText(String.valueOf(p));
+			if(passengerNumber < 6){
+				passengerNumber++;
+				passengers.setText(String.valueOf(passengerNumber));
 				passengersDec.setClickable(true);
 			}
-			if(p == 6){
+			if(passengerNumber == 6){
 				passengersInc.setClickable(false);
 			}
 			break;
-		// w indexes times and stays within 0 to 4, so the times array needs at least five entries.
+		// whenIndex indexes times and stays within 0 to 4, so the times array needs at least five
+		// entries.
 		case R.id.ibRiderSetupWhenDec:
-			if(w > 0){
-				w--;
-				when.setText(times[w]);
+			if(whenIndex > 0){
+				whenIndex--;
+				when.setText(times[whenIndex]);
 				whenInc.setVisibility(View.VISIBLE);
 			}
-			if(w == 0){
+			if(whenIndex == 0){
 				whenDec.setVisibility(View.INVISIBLE);
 			}
 			break;
 		case R.id.ibRiderSetupWhenInc:
-			if(w < 4){
-				w++;
-				when.setText(times[w]);
+			if(whenIndex < 4){
+				whenIndex++;
+				when.setText(times[whenIndex]);
 				whenDec.setVisibility(View.VISIBLE);
 			}
-			if(w == 4){
+			if(whenIndex == 4){
 				whenInc.setVisibility(View.INVISIBLE);
 			}
 			break;
@@ -196,16 +197,16 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 	
 				if(m_currentUser.GetCachedCardsList().size() > 0){
 					// Check for Address length
-					if(isEmpty(mPointA) && isEmpty(mPointB)){
+					if(isAddressLongEnough(mPointA) && isAddressLongEnough(mPointB)){
 											
 						//New Ride Offer
 						if (m_currentUser.GetCachedGroups().size()>0 ){
 							// This holds the group count, so count - 1 indexes the last group; the
 							// size check above keeps it from reaching -1.
-							int lastGroupId	= m_currentUser.GetCachedGroups().size();
+							int groupCount	= m_currentUser.GetCachedGroups().size();
 							
 							// The last cached group is used
-							userGroup	= (Group) m_currentUser.GetCachedGroups().get(lastGroupId -1);
+							userGroup	= m_currentUser.GetCachedGroups().get(groupCount -1);
 							
 							// Convert time to minutes from now and append to current time
 							pickupTime			= when.getText().toString();
@@ -243,7 +244,7 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 							
 							fromLoc = mPointA.getText().toString();
 							toLoc = mPointB.getText().toString();
-							// The passenger text always shows p, so parsing it yields the same
+							// The passenger text always shows passengerNumber, so parsing it yields the same
 							// count.
 							passengerCount = Integer.valueOf(passengers.getText().toString());
 							
@@ -290,8 +291,8 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 			
 			// The camera starts at 0,0 and zoom 16 until the first fix; with gestures off, the
 			// user cannot move it.
-			CameraUpdate startLoc	= CameraUpdateFactory.newLatLngZoom(new LatLng(0.0, 0.0), 16);
-			mMap.moveCamera(startLoc);
+			CameraUpdate startCamera	= CameraUpdateFactory.newLatLngZoom(new LatLng(0.0, 0.0), 16);
+			mMap.moveCamera(startCamera);
 			
 			UiSettings mapUI = mMap.getUiSettings();
 			mapUI.setZoomControlsEnabled(false);
@@ -302,9 +303,9 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 		
 		times = getResources().getStringArray(R.array.label_rider_setup_times);
 		passengers = (TextView) view.findViewById(R.id.tvRiderSetupPassengersText);
-		passengers.setText(String.valueOf(p));
+		passengers.setText(String.valueOf(passengerNumber));
 		when = (TextView) view.findViewById(R.id.tvRiderSetupWhenText);
-		when.setText(times[w]);
+		when.setText(times[whenIndex]);
 		
 		passengersDec = (LinearLayout) view.findViewById(R.id.llRiderSetupPassengersDec);
 		passengersInc = (LinearLayout) view.findViewById(R.id.llRiderSetupPassengersInc);
@@ -334,8 +335,7 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
 		super.onCreateOptionsMenu(menu, inflater);
-		MenuInflater menuInflater;
-		menuInflater = getActivity().getMenuInflater();
+		MenuInflater menuInflater = getActivity().getMenuInflater();
 		menuInflater.inflate(R.menu.actionmenu_rider_setup, menu);
 	}
 	
@@ -395,7 +395,7 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 	public void onDetach(){
 		super.onDetach();
 		
-		Fragment f = (Fragment) getFragmentManager().findFragmentById(R.id.fRiderSetupMap);
+		Fragment f = getFragmentManager().findFragmentById(R.id.fRiderSetupMap);
 		if(f != null){
 			if(f.isResumed()){
 				getFragmentManager().beginTransaction().remove(f).commit();
@@ -470,7 +470,7 @@ public class RiderSetupFragment extends Fragment implements View.OnClickListener
 	 * Returns true when the trimmed text is longer than three characters; the create button needs
 	 * this for both address fields before it publishes.
 	 */
-	private boolean isEmpty(EditText etText){
+	private boolean isAddressLongEnough(EditText etText){
 		if(etText.getText().toString().trim().length() > 3){
 			return true;
 		}

@@ -40,6 +40,7 @@ import com.branenix.android.client.SobrioDatabaseManager;
 import com.branenix.android.client.SobrioException;
 import com.branenix.android.client.SobrioUnauthorizedException;
 import com.branenix.android.client.User;
+import com.branenix.android.utils.UniqueIds;
 
 /**
  * The purpose of this class is to provide a base layer for all activities for
@@ -115,7 +116,7 @@ public abstract class SobrioActivity extends ActionBarActivity implements
 	 * Handles what happens on location update.
 	 */
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 		Log.d(getTag(), "Location Changed!");
 	}
 	
@@ -207,19 +208,19 @@ public abstract class SobrioActivity extends ActionBarActivity implements
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Login stack results: RESULT_OK keeps this activity and 2 finishes it. 1 reopens the
-		// Facebook login with an error alert, and any other code, including cancel, reopens it
-		// without one.
+		// Login stack results: RESULT_OK keeps this activity and RESULT_BACK finishes it.
+		// RESULT_ERROR reopens the Facebook login with an error alert, and any other code,
+		// including cancel, reopens it without one.
 		if (requestCode == REQUEST_LOGINSTACK) {
 			m_inLoginStack = false;
 			if (resultCode == Activity.RESULT_OK) {
 				// no need to restart this activity.
 				Log.d(getTag(), "Login stack returned successfully.");
-			} else if (resultCode == 2) {
+			} else if (resultCode == UniqueIds.RESULT_BACK) {
 				finish();
 			} else {
 				Intent intent = new Intent(this, FacebookLoginActivity.class);
-				if (resultCode == 1) {
+				if (resultCode == UniqueIds.RESULT_ERROR) {
 					Log.w(getTag(),
 							"Login stack returned but not successfully, returning to facebook login page.");
 					intent.putExtra("ShowAlert", true);

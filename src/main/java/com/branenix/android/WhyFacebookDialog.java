@@ -19,13 +19,11 @@ public class WhyFacebookDialog extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         // Informational only. The single button just dismisses, and nothing is reported back.
-        Dialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_whyfb_title).setPositiveButton(getActivity().getString(R.string.dialog_whyfb_confirm), new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_whyfb_title).setPositiveButton(getActivity().getString(R.string.dialog_whyfb_confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         }).setMessage(getActivity().getString(R.string.dialog_whyfb_text)).create();
-
-        return dialog;
     }
 }
