@@ -27,7 +27,7 @@ public class AccountSetupTest extends RideTestBase {
 		return start(nextStarted(setup, AgreementActivity.class), AgreementActivity.class);
 	}
 
-	/** J3: contact details, terms, a leaf campus of the email's group; the user is committed and RESULT_OK returned. */
+	/** Contact details, terms, a leaf campus of the email's group; the user is committed and RESULT_OK returned. */
 	@Test
 	public void newUserAgreesChoosesCampusAndIsCommitted() throws Exception {
 		AgreementActivity agreement = agreementAfterContactDetails("nina@lakeside.example");
@@ -49,7 +49,7 @@ public class AccountSetupTest extends RideTestBase {
 		assertEquals(false, nina.getBoolean("is_new"));
 	}
 
-	/** J3 bad input: an invalid email is told and keeps the dialog; unchecked terms show the terms dialog. */
+	/** Bad input: an invalid email is told and keeps the dialog; unchecked terms show the terms dialog. */
 	@Test
 	public void invalidEmailAndUncheckedTermsAreRefused() throws Exception {
 		signIn("fb-nina", "Nina", "Park");
@@ -70,7 +70,7 @@ public class AccountSetupTest extends RideTestBase {
 		assertNull(dialog(agreement, "chooseGroups"));
 	}
 
-	/** J3: disagreeing returns RESULT_CANCELED; a failed commit returns result 1. */
+	/** Disagreeing returns RESULT_CANCELED; a failed commit returns result 1. */
 	@Test
 	public void disagreeCancelsAndCommitErrorReturnsOne() throws Exception {
 		AgreementActivity agreement = agreementAfterContactDetails("nina@nowhere.example");

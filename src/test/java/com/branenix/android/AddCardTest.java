@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class AddCardTest extends RideTestBase {
-	/** J17: the prefilled card is saved to the account and the screen returns RESULT_OK. */
+	/** The prefilled card is saved to the account and the screen returns RESULT_OK. */
 	@Test
 	public void prefilledCardIsAddedAndReturnsOk() throws Exception {
 		signInSam();
@@ -36,7 +36,7 @@ public class AddCardTest extends RideTestBase {
 		assertEquals("usr-rider-sam", card.getString("owner"));
 	}
 
-	/** J17: an empty field is told and nothing is sent. */
+	/** An empty field is told and nothing is sent. */
 	@Test
 	public void emptyFieldIsToldAndNothingSent() throws Exception {
 		signInSam();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 public class AppStartTest extends HostTestBase {
-	/** J1: the launcher with nobody signed in opens the login stack. */
+	/** The launcher with nobody signed in opens the login stack. */
 	@Test
 	public void launcherOpensLoginStackForNobodySignedIn() {
 		assertNotNull(SobrioDatabaseManager.GetInstance());

@@ -32,7 +32,7 @@ public class CarsTest extends RideTestBase {
 		assertTrue(add.isFinishing());
 	}
 
-	/** J19: my cars lists the user's cars under their count; cars entered in add car go to the user's cars and are listed on return. */
+	/** My cars lists the user's cars under their count; cars entered in add car go to the user's cars and are listed on return. */
 	@Test
 	public void addedCarsGoToUsersCarsAndAreListed() throws Exception {
 		signInSam();

@@ -34,7 +34,7 @@ public class ChatTest extends RideTestBase {
 		chat.findViewById(R.id.rlChatWindowInputSend).performClick();
 	}
 
-	/** J10: chat pushes refresh the offer's messages in time order; a send is pending then confirmed; a failed one is resent. */
+	/** Chat pushes refresh the offer's messages in time order; a send is pending then confirmed; a failed one is resent. */
 	@Test
 	public void riderChatsWithDriverAndResendsFailedMessage() throws Exception {
 		Ride ride = samRideAccepted("ds-ana");

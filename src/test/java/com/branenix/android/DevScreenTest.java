@@ -13,7 +13,7 @@ public class DevScreenTest extends RideTestBase {
 		return ShadowLog.getLogsForTag(tag).get(0).msg;
 	}
 
-	/** J22: the fee steps for 517 cents are logged, ending at 6.45; the button opens AddTipDialog, whose tip logs a new run. */
+	/** The fee steps for 517 cents are logged, ending at 6.45; the button opens AddTipDialog, whose tip logs a new run. */
 	@Test
 	public void logsFeeStepsAndOpensTipDialog() {
 		DevActivity dev = start(DevActivity.class);

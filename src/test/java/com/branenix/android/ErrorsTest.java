@@ -31,7 +31,7 @@ public class ErrorsTest extends RideTestBase {
 		settle();
 	}
 
-	/** J21: error 2001 re-opens the Facebook login after its dialog; 9001 opens the store listing. */
+	/** Error 2001 re-opens the Facebook login after its dialog; 9001 opens the store listing. */
 	@Test
 	public void facebookAndOutdatedErrorsLeadOn() throws Exception {
 		FacebookLoginActivity login = tapFacebookLogin("", "No", "Id");
@@ -63,7 +63,7 @@ public class ErrorsTest extends RideTestBase {
 		}
 	}
 
-	/** J21: another status shows a dialog and reports as feedback; 401 opens the login stack; no server toasts. */
+	/** Another status shows a dialog and reports as feedback; 401 opens the login stack; no server toasts. */
 	@Test
 	public void otherStatusUnauthorizedAndNoServer() throws Exception {
 		Ride ride = samRequestsRide();

@@ -28,7 +28,7 @@ public class FeedbackTest extends RideTestBase {
 		return all.getJSONObject(all.keys().next());
 	}
 
-	/** J12: general feedback is sent, thanked for, and the screen closes. */
+	/** General feedback is sent, thanked for, and the screen closes. */
 	@Test
 	public void generalFeedbackIsSentAndThanked() throws Exception {
 		signInSam();
@@ -41,7 +41,7 @@ public class FeedbackTest extends RideTestBase {
 		assertEquals("usr-rider-sam", sent.getString("user"));
 	}
 
-	/** J12: "group" mode asks for the university and returns RESULT_OK. */
+	/** "group" mode asks for the university and returns RESULT_OK. */
 	@Test
 	public void groupFeedbackReturnsOk() throws Exception {
 		signInSam();
@@ -53,7 +53,7 @@ public class FeedbackTest extends RideTestBase {
 		assertEquals("Hill College", onlyFeedback().getString("message"));
 	}
 
-	/** J12: "reportDriver" reports the accepted driver and goes to the main menu. */
+	/** "reportDriver" reports the accepted driver and goes to the main menu. */
 	@Test
 	public void reportDriverReportsAndGoesToMainMenu() throws Exception {
 		signInSam();
@@ -67,7 +67,7 @@ public class FeedbackTest extends RideTestBase {
 		assertEquals("Drove too fast", reports.getJSONObject(reports.keys().next()).getString("message"));
 	}
 
-	/** J12: a send error (nobody signed in: 401) toasts and the screen stays. */
+	/** A send error (nobody signed in: 401) toasts and the screen stays. */
 	@Test
 	public void sendErrorToastsAndStays() throws Exception {
 		FeedbackActivity feedback = send(null, "Hello");

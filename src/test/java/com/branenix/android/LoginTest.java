@@ -14,7 +14,7 @@ import com.facebook.Session;
 import org.junit.Test;
 
 public class LoginTest extends RideTestBase {
-	/** J2: intro pages and why-Facebook dialog; an existing user signs in with the login button and returns RESULT_OK with groups. */
+	/** Intro pages and why-Facebook dialog; an existing user signs in with the login button and returns RESULT_OK with groups. */
 	@Test
 	public void existingUserSignsInAndReturnsOk() throws Exception {
 		Session.setStandInAccount("fb-sam", "Sam", "Reyes");
@@ -36,7 +36,7 @@ public class LoginTest extends RideTestBase {
 		assertTrue(server.state().getJSONObject("tokens").toString().contains("\"usr-rider-sam\""));
 	}
 
-	/** J2: a new Facebook account is sent on to account setup. */
+	/** A new Facebook account is sent on to account setup. */
 	@Test
 	public void newUserGoesToAccountSetup() throws Exception {
 		FacebookLoginActivity login = tapFacebookLogin("fb-new", "Nina", "Park");

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class MainMenuTest extends RideTestBase {
-	/** J4: the drawer rows and the options open their screens; sign out logs out and reopens the main menu. */
+	/** The drawer rows and the options open their screens; sign out logs out and reopens the main menu. */
 	@Test
 	public void drawerAndOptionsOpenTheirScreensAndSignOutLogsOut() throws Exception {
 		signInSam();
@@ -45,7 +45,7 @@ public class MainMenuTest extends RideTestBase {
 		assertEquals(0, server.state().getJSONObject("tokens").length());
 	}
 
-	/** J4: an approved driver's Drive row shows the driver screen; choose campus joins the chosen group; with none for the email a group request goes out as feedback. */
+	/** An approved driver's Drive row shows the driver screen; choose campus joins the chosen group; with none for the email a group request goes out as feedback. */
 	@Test
 	public void driverRowAndChooseCampusJoinsGroupOrRequestsOne() throws Exception {
 		signIn("fb-cara", "Cara", "Lind");
@@ -77,7 +77,7 @@ public class MainMenuTest extends RideTestBase {
 		assertTrue(shownTexts().contains("Thank you for your feedback!"));
 	}
 
-	/** J4: on resume a ride in progress opens the ride offers screen. */
+	/** On resume a ride in progress opens the ride offers screen. */
 	@Test
 	public void rideInProgressOpensOffers() {
 		samRequestsRide();

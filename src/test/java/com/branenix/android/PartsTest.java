@@ -45,7 +45,7 @@ public class PartsTest extends RideTestBase {
 		settle();
 	}
 
-	/** J24: the group password prompt keeps a wrong password and closes on the right one; the confirmation dialog answers yes and no. */
+	/** The group password prompt keeps a wrong password and closes on the right one; the confirmation dialog answers yes and no. */
 	@Test
 	public void passwordPromptAndConfirmation() {
 		DevActivity host = start(DevActivity.class);
@@ -83,7 +83,7 @@ public class PartsTest extends RideTestBase {
 		assertEquals("[yes, no]", answers.toString());
 	}
 
-	/** J24: RideCancelDialog's yes goes to the main menu; RequestGroupDialog's OK closes its screen. */
+	/** RideCancelDialog's yes goes to the main menu; RequestGroupDialog's OK closes its screen. */
 	@Test
 	public void rideCancelAndRequestGroup() {
 		DevActivity host = start(DevActivity.class);
@@ -98,7 +98,7 @@ public class PartsTest extends RideTestBase {
 		assertTrue(other.isFinishing());
 	}
 
-	/** J24: both download tasks decode a served PNG on the main thread's callbacks; a missing file gives null with its error. */
+	/** Both download tasks decode a served PNG on the main thread's callbacks; a missing file gives null with its error. */
 	@Test
 	public void downloadTasksDecodeServedImage() {
 		ImageView view = new ImageView(app);
@@ -136,7 +136,7 @@ public class PartsTest extends RideTestBase {
 		assertNull(finished[0][1]);
 	}
 
-	/** J24: SystemHelper reads the app's version and UTC seconds; UniqueIds' alert extras make a screen show the alert. */
+	/** SystemHelper reads the app's version and UTC seconds; UniqueIds' alert extras make a screen show the alert. */
 	@Test
 	public void systemHelperAndUniqueIds() {
 		assertEquals("1.0", SystemHelper.GetPackageVersion(app));

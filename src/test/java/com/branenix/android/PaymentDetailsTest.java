@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class PaymentDetailsTest extends RideTestBase {
-	/** J16: the last card is shown, removed on the server and replaced by "No card added"; the new-card row opens AddCreditCardActivity. */
+	/** The last card is shown, removed on the server and replaced by "No card added"; the new-card row opens AddCreditCardActivity. */
 	@Test
 	public void showsRemovesCardAndOpensNewCard() throws Exception {
 		addCard(signInSam());

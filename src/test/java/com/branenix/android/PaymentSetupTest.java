@@ -45,7 +45,7 @@ public class PaymentSetupTest extends RideTestBase {
 		return setup;
 	}
 
-	/** J18: a scanned card opens AddCreditCardActivity with its number, expiry and code, and saves as it comes. */
+	/** A scanned card opens AddCreditCardActivity with its number, expiry and code, and saves as it comes. */
 	@Test
 	public void scannedCardOpensAddCardWithExtrasAndSaves() throws Exception {
 		signInSam();
@@ -61,7 +61,7 @@ public class PaymentSetupTest extends RideTestBase {
 		assertEquals("4242", cards.getJSONObject(cards.keys().next()).getString("last_four"));
 	}
 
-	/** J18: a cancelled scan says so and opens nothing. */
+	/** A cancelled scan says so and opens nothing. */
 	@Test
 	public void cancelledScanSaysSo() {
 		PaymentSetupActivity setup = scan(null, null, null);
@@ -70,7 +70,7 @@ public class PaymentSetupTest extends RideTestBase {
 		assertEquals(null, shadowOf(setup).getNextStartedActivity());
 	}
 
-	/** J18: manual entry opens AddCreditCardActivity. */
+	/** Manual entry opens AddCreditCardActivity. */
 	@Test
 	public void manualOpensAddCard() {
 		PaymentSetupActivity setup = start(PaymentSetupActivity.class);

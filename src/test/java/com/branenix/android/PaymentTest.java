@@ -42,7 +42,7 @@ public class PaymentTest extends RideTestBase {
 		confirm(pay, "addTip");
 	}
 
-	/** J9: fare x passengers + tip + compounded group fees = total; pay with the card, rate the driver, back to the menu. */
+	/** Fare x passengers + tip + compounded group fees = total; pay with the card, rate the driver, back to the menu. */
 	@Test
 	public void riderTipsPaysAndRatesDriver() throws Exception {
 		PaymentConfirmationActivity pay = payment();
@@ -77,7 +77,7 @@ public class PaymentTest extends RideTestBase {
 		assertTrue(server.latestRide(m_ride.GetRider().GetObjectId()).getBoolean("ratedByRider"));
 	}
 
-	/** J9: a failed payment shows the server's message and keeps the screen. */
+	/** A failed payment shows the server's message and keeps the screen. */
 	@Test
 	public void payErrorShowsDialogAndStays() throws Exception {
 		PaymentConfirmationActivity pay = payment();
@@ -89,7 +89,7 @@ public class PaymentTest extends RideTestBase {
 		assertFalse(server.latestRide(m_ride.GetRider().GetObjectId()).getBoolean("statusComplete"));
 	}
 
-	/** J9: when the ride can't be fetched the error shows; a tip waits for the ride and Confirm pays nothing. */
+	/** When the ride can't be fetched the error shows; a tip waits for the ride and Confirm pays nothing. */
 	@Test
 	public void rideFetchErrorShowsAndPaysNothing() throws Exception {
 		addCard(signInSam());

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import org.junit.Test;
 
 public class PlainScreensTest extends RideTestBase {
-	/** J23: PickupStatusActivity shows its blank layout, ProfileRatingItemActivity the rating row. */
+	/** PickupStatusActivity shows its blank layout, ProfileRatingItemActivity the rating row. */
 	@Test
 	public void openWithTheirLayouts() {
 		ViewGroup pickup = (ViewGroup) start(PickupStatusActivity.class).findViewById(android.R.id.content);

@@ -22,7 +22,7 @@ public class ProfileTest extends RideTestBase {
 		return out.toString();
 	}
 
-	/** J20: the drawer's profile shows name, ride counts and driver ratings; the rider tab switches to rider ratings. */
+	/** The drawer's profile shows name, ride counts and driver ratings; the rider tab switches to rider ratings. */
 	@Test
 	public void profileShowsStatsAndRatings() {
 		signIn("fb-ana", "Ana", "Moreno");
@@ -39,7 +39,7 @@ public class ProfileTest extends RideTestBase {
 		assertEquals("", texts(profile.findViewById(R.id.lvPReviews)));
 	}
 
-	/** J20: a user known only by id (a rating's rider) is refreshed from the API before the profile fills; a profile closed first fills nothing. */
+	/** A user known only by id (a rating's rider) is refreshed from the API before the profile fills; a profile closed first fills nothing. */
 	@Test
 	public void incompleteUserIsRefreshedFirst() {
 		User ana = signIn("fb-ana", "Ana", "Moreno");

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PushTest extends RideTestBase {
-	/** J11: ride pushes refresh the ride screens and move them on: offers -> accepted -> arrived -> one rating dialog -> main menu; the arrival notification opens the arrived screen on the server's ride. */
+	/** Ride pushes refresh the ride screens and move them on: offers -> accepted -> arrived -> one rating dialog -> main menu; the arrival notification opens the arrived screen on the server's ride. */
 	@Test
 	public void ridePushesMoveScreensOnToRating() throws Exception {
 		Ride ride = samRequestsRide();

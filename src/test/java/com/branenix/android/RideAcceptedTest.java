@@ -24,7 +24,7 @@ public class RideAcceptedTest extends RideTestBase {
 		return shadowOf(((ImageView) accepted.findViewById(R.id.ivRideAcceptedChat)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** J7: driver, stats, price, route, car and marker show; a chat push shows unread chat; refresh moves on. */
+	/** Driver, stats, price, route, car and marker show; a chat push shows unread chat; refresh moves on. */
 	@Test
 	public void acceptedRideShowsDriverChatsAndRefreshes() throws Exception {
 		samRideAccepted("ds-ana");
@@ -47,7 +47,7 @@ public class RideAcceptedTest extends RideTestBase {
 		nextStarted(accepted, RideArrivedActivity.class);
 	}
 
-	/** J7: a driver with no location yet gets no marker, and the camera stays where it started. */
+	/** A driver with no location yet gets no marker, and the camera stays where it started. */
 	@Test
 	public void driverWithoutLocationLeavesMapAsItWas() throws Exception {
 		Ride ride = samRideAccepted("ds-ana");
@@ -62,7 +62,7 @@ public class RideAcceptedTest extends RideTestBase {
 		assertEquals(0.0, map.getCameraPosition().target.latitude, 0);
 	}
 
-	/** J7: the menu opens profile, feedback, settings and help, reports the driver as feedback, and cancels the ride. */
+	/** The menu opens profile, feedback, settings and help, reports the driver as feedback, and cancels the ride. */
 	@Test
 	public void menuReportsDriverAndCancelsRide() throws Exception {
 		Ride ride = samRideAccepted("ds-ana");

@@ -11,7 +11,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import org.junit.Test;
 
 public class RideArrivedTest extends RideTestBase {
-	/** J8: the arrived screen shows driver's car and route, the map at the last location, chat, and pay opens payment. */
+	/** The arrived screen shows driver's car and route, the map at the last location, chat, and pay opens payment. */
 	@Test
 	public void arrivedScreenShowsRideAndOpensChatAndPayment() throws Exception {
 		Ride ride = samRideAccepted("ds-ana");

@@ -20,7 +20,7 @@ public class RideOfferTest extends RideTestBase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	/** J6: the offers show; a ride push refreshes them; decline drops one, chat opens with all the driver's messages, accept confirms and moves on. */
+	/** The offers show; a ride push refreshes them; decline drops one, chat opens with all the driver's messages, accept confirms and moves on. */
 	@Test
 	public void offersShowRefreshAndAreDeclinedChattedAndAccepted() throws Exception {
 		Ride ride = samRequestsRide();
@@ -57,7 +57,7 @@ public class RideOfferTest extends RideTestBase {
 		assertEquals("ds-ana", stored.getString("accepted"));
 	}
 
-	/** J6: cancelling the request after confirming cancels the ride and returns to the main menu. */
+	/** Cancelling the request after confirming cancels the ride and returns to the main menu. */
 	@Test
 	public void cancelRequestCancelsRide() throws Exception {
 		Ride ride = samRequestsRide();

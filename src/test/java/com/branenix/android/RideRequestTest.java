@@ -27,7 +27,7 @@ public class RideRequestTest extends RideTestBase {
 		return main.getSupportFragmentManager().findFragmentByTag("riderFragment").getView();
 	}
 
-	/** J5: passengers, time, geocoded start; no card -> add card -> create resumes, the ride is published, offers open. */
+	/** Passengers, time, geocoded start; no card -> add card -> create resumes, the ride is published, offers open. */
 	@Test
 	public void riderAddsCardAndPublishesRide() throws Exception {
 		User sam = signInSam();
@@ -66,7 +66,7 @@ public class RideRequestTest extends RideTestBase {
 		assertEquals(2, ride.getJSONArray("offers").length());
 	}
 
-	/** J5 bad input: short addresses show the info dialog; a user without a group is told to choose one. */
+	/** Bad input: short addresses show the info dialog; a user without a group is told to choose one. */
 	@Test
 	public void shortAddressesAndMissingGroupPublishNothing() throws Exception {
 		User nina = signIn("fb-nina", "Nina", "Park");

@@ -46,7 +46,7 @@ public class SettingsTest extends RideTestBase {
 		return server.findUserByFacebookId("fb-sam");
 	}
 
-	/** J13: 8 rows; a new email is committed and shown in its row. */
+	/** 8 rows; a new email is committed and shown in its row. */
 	@Test
 	public void editedEmailIsCommittedAndShown() throws Exception {
 		signInSam();
@@ -60,7 +60,7 @@ public class SettingsTest extends RideTestBase {
 		assertEquals("sam.reyes@northfield.example", sam().getString("email"));
 	}
 
-	/** J13: an invalid email shows a dialog and nothing is saved. */
+	/** An invalid email shows a dialog and nothing is saved. */
 	@Test
 	public void invalidEmailShowsDialogAndSavesNothing() throws Exception {
 		signInSam();
@@ -86,7 +86,7 @@ public class SettingsTest extends RideTestBase {
 		assertEquals("Reyes", sam().getString("lastName"));
 	}
 
-	/** J13: about/terms rows open their pages; the menu opens feedback and help and signs out. */
+	/** About/terms rows open their pages; the menu opens feedback and help and signs out. */
 	@Test
 	public void linksAndMenu() throws Exception {
 		signInSam();
@@ -118,7 +118,7 @@ public class SettingsTest extends RideTestBase {
 		settle();
 	}
 
-	/** J14: a valid edit goes to the user and is committed on stop; an empty name is reverted with a dialog. */
+	/** A valid edit goes to the user and is committed on stop; an empty name is reverted with a dialog. */
 	@Test
 	public void preferenceEditsCommittedOnStopInvalidReverted() throws Exception {
 		signInSam();
@@ -140,7 +140,7 @@ public class SettingsTest extends RideTestBase {
 		assertEquals("Sam", sam().getString("firstName"));
 	}
 
-	/** J15: the old settings rows open payment, links, "Coming soon!", feedback and the rating dialog. */
+	/** The old settings rows open payment, links, "Coming soon!", feedback and the rating dialog. */
 	@Test
 	public void oldSettingsRows() {
 		SettingsOld old = start(SettingsOld.class);

@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.util.Date;
 
 public class ClientCallsTest extends HostTestBase {
-	/** J25: the user's cars are added, listed and deleted on the API. */
+	/** The user's cars are added, listed and deleted on the API. */
 	@Test
 	public void userCars() throws Exception {
 		User sam = signInSam();
@@ -39,7 +39,7 @@ public class ClientCallsTest extends HostTestBase {
 		assertEquals(0, server.findUserByFacebookId("fb-sam").getJSONArray("cars").length());
 	}
 
-	/** J25: the user's cards and groups come from the API. */
+	/** The user's cards and groups come from the API. */
 	@Test
 	public void userCardsAndGroups() throws Exception {
 		User sam = signInSam();
@@ -55,7 +55,7 @@ public class ClientCallsTest extends HostTestBase {
 		assertEquals("Northfield College", sam.GetCachedGroups().get(0).GetName());
 	}
 
-	/** J25: a new ride has no group until published; an offer's car gives the photo the stand-in serves; declining an offer drops it, accepting another confirms the ride on the API. */
+	/** A new ride has no group until published; an offer's car gives the photo the stand-in serves; declining an offer drops it, accepting another confirms the ride on the API. */
 	@Test
 	public void rideDeclineAndAcceptOffer() throws Exception {
 		User sam = signInSam();
@@ -87,13 +87,13 @@ public class ClientCallsTest extends HostTestBase {
 		assertTrue(stored.getBoolean("statusConfirmed"));
 	}
 
-	/** J1: push takes off with the options of the build's environment (production for version 1.0). */
+	/** Push takes off with the options of the build's environment (production for version 1.0). */
 	@Test
 	public void pushTakesOffInBuildEnvironment() throws Exception {
 		assertTrue(UAirship.shared().getAirshipConfigOptions().inProduction);
 	}
 
-	/** J1: Initialize reports the device's own id at login. */
+	/** Initialize reports the device's own id at login. */
 	@Test
 	public void loginReportsDeviceId() throws Exception {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -103,7 +103,7 @@ public class ClientCallsTest extends HostTestBase {
 		assertEquals("a1b2c3d4e5f60718", server.findUserByFacebookId("fb-sam").getJSONObject("device").getString("hardwareName"));
 	}
 
-	/** J25: Uninitialize closes the client (cache cleared, GetInstance refused) until Initialize runs again. */
+	/** Uninitialize closes the client (cache cleared, GetInstance refused) until Initialize runs again. */
 	@Test
 	public void uninitializeClosesClient() throws Exception {
 		Group northfield = signInSam().GetCachedGroups().get(0);
